@@ -1,6 +1,6 @@
 package app.game;
 
-import game.core.GameState;
+import app.game2.Sprite;
 import game.enemy.Tank;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,46 +24,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public static final int FRAME_MS = 40;
     /**
      * Rows 0 to 4 are the destination x, y, w and h of the five menu buttons; row 5 holds source
-     * offsets into the sprite sheet. Every entry is shifted by GameState.shiftLeft and shiftRight,
+     * offsets into the sprite sheet. Every entry is shifted by Sprite.SHIFT_A and SHIFT_B,
      * so the tables depend on those values when the instance is built.
      */
     private int[][] menuRects =
     {
         {
-            181436508 << GameState.shiftLeft >>> GameState.shiftRight,
-            72365093 << GameState.shiftLeft >>> GameState.shiftRight,
-            51389466 << GameState.shiftLeft >>> GameState.shiftRight,
-            16780296 << GameState.shiftLeft >>> GameState.shiftRight
+            181436508 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            72365093 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            51389466 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            16780296 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            146827339 << GameState.shiftLeft >>> GameState.shiftRight,
-            90193966 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            23072779 << GameState.shiftLeft >>> GameState.shiftRight
+            146827339 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            90193966 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            23072779 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            106974262 << GameState.shiftLeft >>> GameState.shiftRight,
-            112218169 << GameState.shiftLeft >>> GameState.shiftRight,
-            97535026 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316686 << GameState.shiftLeft >>> GameState.shiftRight
+            106974262 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            112218169 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            97535026 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316686 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            146827339 << GameState.shiftLeft >>> GameState.shiftRight,
-            141583433 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            23072779 << GameState.shiftLeft >>> GameState.shiftRight
+            146827339 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            141583433 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            23072779 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            181436508 << GameState.shiftLeft >>> GameState.shiftRight,
-            164656212 << GameState.shiftLeft >>> GameState.shiftRight,
-            51389466 << GameState.shiftLeft >>> GameState.shiftRight,
-            16780296 << GameState.shiftLeft >>> GameState.shiftRight
+            181436508 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            164656212 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            51389466 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            16780296 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630644 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630644 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
     };
     /**
@@ -73,40 +73,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int[][] barRects =
     {
         {
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            142632006 << GameState.shiftLeft >>> GameState.shiftRight,
-            97535026 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316686 << GameState.shiftLeft >>> GameState.shiftRight
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            142632006 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            97535026 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316686 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            170948692 << GameState.shiftLeft >>> GameState.shiftRight,
-            97535026 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316686 << GameState.shiftLeft >>> GameState.shiftRight
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            170948692 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            97535026 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316686 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            200313954 << GameState.shiftLeft >>> GameState.shiftRight,
-            97535026 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316686 << GameState.shiftLeft >>> GameState.shiftRight
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            200313954 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            97535026 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316686 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            119559229 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630644 << GameState.shiftLeft >>> GameState.shiftRight,
-            11536390 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316687 << GameState.shiftLeft >>> GameState.shiftRight
+            119559229 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630644 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            11536390 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316687 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            97535026 << GameState.shiftLeft >>> GameState.shiftRight,
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            102778932 << GameState.shiftLeft >>> GameState.shiftRight,
-            114315322 << GameState.shiftLeft >>> GameState.shiftRight
+            97535026 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            102778932 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            97535026 << GameState.shiftLeft >>> GameState.shiftRight,
-            114315322 << GameState.shiftLeft >>> GameState.shiftRight,
-            102778932 << GameState.shiftLeft >>> GameState.shiftRight,
-            114315322 << GameState.shiftLeft >>> GameState.shiftRight
+            97535026 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            102778932 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
     };
     /**
@@ -116,34 +116,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int[][] optionRects =
     {
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            137388098 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            22024203 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            137388098 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            22024203 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630644 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            22024203 << GameState.shiftLeft >>> GameState.shiftRight
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630644 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            22024203 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            114315319 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            22024203 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            114315319 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            22024203 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            159412301 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            22024203 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            159412301 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            22024203 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            170948695 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630644 << GameState.shiftLeft >>> GameState.shiftRight,
-            6292484 << GameState.shiftLeft >>> GameState.shiftRight,
-            6292484 << GameState.shiftLeft >>> GameState.shiftRight
+            170948695 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630644 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            6292484 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            6292484 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
     };
     /**
@@ -153,40 +153,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int[][] recordRects =
     {
         {
-            200313856 << GameState.shiftLeft >>> GameState.shiftRight,
-            23072782 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169778 << GameState.shiftLeft >>> GameState.shiftRight,
-            20975630 << GameState.shiftLeft >>> GameState.shiftRight
+            200313856 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            23072782 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169778 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            20975630 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            182485080 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            20975627 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            182485080 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            20975627 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            205557859 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            20975627 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            205557859 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            20975627 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            200313958 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630638 << GameState.shiftLeft >>> GameState.shiftRight,
-            68169763 << GameState.shiftLeft >>> GameState.shiftRight,
-            20975627 << GameState.shiftLeft >>> GameState.shiftRight
+            200313958 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630638 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            68169763 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            20975627 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            131095619 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630644 << GameState.shiftLeft >>> GameState.shiftRight,
-            16780297 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316687 << GameState.shiftLeft >>> GameState.shiftRight
+            131095619 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630644 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            16780297 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316687 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            148924492 << GameState.shiftLeft >>> GameState.shiftRight,
-            228630644 << GameState.shiftLeft >>> GameState.shiftRight,
-            19926538 << GameState.shiftLeft >>> GameState.shiftRight,
-            28316687 << GameState.shiftLeft >>> GameState.shiftRight
+            148924492 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            228630644 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            19926538 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            28316687 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
     };
     /**
@@ -196,22 +196,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int[][] scrollRects =
     {
         {
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            46145560 << GameState.shiftLeft >>> GameState.shiftRight,
-            251703424 << GameState.shiftLeft >>> GameState.shiftRight
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            46145560 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            251703424 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            34609170 << GameState.shiftLeft >>> GameState.shiftRight,
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            11536390 << GameState.shiftLeft >>> GameState.shiftRight,
-            251703424 << GameState.shiftLeft >>> GameState.shiftRight
+            34609170 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            11536390 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            251703424 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
         {
-            46145560 << GameState.shiftLeft >>> GameState.shiftRight,
-            0 << GameState.shiftLeft >>> GameState.shiftRight,
-            16780297 << GameState.shiftLeft >>> GameState.shiftRight,
-            251703424 << GameState.shiftLeft >>> GameState.shiftRight
+            46145560 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            16780297 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+            251703424 << Sprite.SHIFT_A >>> Sprite.SHIFT_B
         },
     };
     public static final int NONE = -1;
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public GameCanvas(int mode)
     {
-        fullScreen = GameHub.getOptionStore().isFullScreenEnabled();
+        fullScreen = GameHub.getOptionStore().isRunning();
         // Without full-screen mode, one command is added; commandAction sends any command back to
         // the title menu.
         if (fullScreen)
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (records == null)
         {
-            records = GameHub.getOptionStore().loadRecords(null);
+            records = GameHub.getOptionStore().transformGrid(null);
         }
 
         int xPos = 3 * (scrollRects[0][2] >> 2);
@@ -588,8 +588,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         boolean done = false;
         for (int i = 0; i < 5; i++)
         {
-            if ((GameState.getScore() != 0) &&
-                (GameState.getScore() == records[0][i]) &&
+            if ((Sprite.getScore() != 0) &&
+                (Sprite.getScore() == records[0][i]) &&
                 (!done))
             {
                 g.setColor(0xffff00);
@@ -632,7 +632,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         int yPos = (background.getHeight() >> 1) - (optionRects[0][3] << 1);
         drawSprite(g, sheet, xPos, yPos, optionRects[0][0], optionRects[0][1],
                    optionRects[0][2], optionRects[0][3]);
-        if (GameHub.getEngine().isEnabled())
+        if (GameHub.getEngine().isSoundEnabled())
         {
             drawSprite(g, sheet, xPos + optionRects[0][2], yPos,
                        optionRects[2][0], optionRects[2][1],
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (action == FIRE)
             {
                 stopThread();
-                GameHub.getOptionStore().switchScreen( -1);
+                GameHub.getOptionStore().setScreen( -1);
             }
             else if (action == GameHub.KEY_BACK)
             {
@@ -815,10 +815,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         switch (action)
         {
         case UP:
-            helpLines = GameHub.getResourceLoader().getPageOne();
+            helpLines = GameHub.getResourceLoader().getHelpLines();
             break;
         case DOWN:
-            helpLines = GameHub.getResourceLoader().getPageTwo();
+            helpLines = GameHub.getResourceLoader().getCreditLines();
             break;
         default:
             break;
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 GameScreen.setStageIndex(slot);
                 stopThread();
                 releaseImages();
-                GameHub.getOptionStore().switchScreen(1);
+                GameHub.getOptionStore().setScreen(1);
             }
             break;
         default:
@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 setMode(MODE_OPTIONS);
                 break;
             case 3:
-                helpLines = GameHub.getResourceLoader().getPageOne();
+                helpLines = GameHub.getResourceLoader().getHelpLines();
                 setMode(MODE_HELP);
                 break;
             case 4:
@@ -927,10 +927,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch (selection)
             {
             case 0:
-                GameHub.getEngine().setEnabled(!
-                                      GameHub.getEngine().isEnabled());
-                GameHub.getEngine().start();
-                GameHub.getEngine().setValue(0, 0);
+                GameHub.getEngine().setSoundEnabled(!
+                                      GameHub.getEngine().isSoundEnabled());
+                GameHub.startEngine();
+                GameHub.setEngineValue(0, 0);
                 break;
             case 1:
                 Tank.setSoundEnabled(! Tank.isSoundEnabled());

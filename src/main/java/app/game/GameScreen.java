@@ -23,11 +23,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * to 3 give only a source y, and row 4 is the highlight frame drawn over the selected item.
      * Each value goes through the Sprite shift pair before use.
      */
-    private int[][] menuFrames = {{0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 68169765 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 22024203 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {23072780 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {46145560 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {69218340 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {91242543 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 6292484 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 6292484 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight}
+    private int[][] menuFrames = {{0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 68169765 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 22024203 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {23072780 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {46145560 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {69218340 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {91242543 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 6292484 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 6292484 << Sprite.SHIFT_A >>> Sprite.SHIFT_B}
                                     };    
 
     /**
@@ -35,13 +35,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * row 6 the bottom cap. Rows 1 to 3 are the stage panels and row 4 the game-over panel, so
      * stageIndex must stay within 1..3 while scrolling.
      */
-    private int[][] spriteRects = {{0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 36706835 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 85998636 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 108022839 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 194021475 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 115363899 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 309385374 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 102778933 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 417408213 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 109071416 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 36706835 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 10487559 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight},
-                                    {0 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 47194394 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 57681949 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight, 38804242 << Sprite.byteShiftLeft >>> Sprite.byteShiftRight}
+    private int[][] spriteRects = {{0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 36706835 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 85998636 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 108022839 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 194021475 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 115363899 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 309385374 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 102778933 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 417408213 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 109071416 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 36706835 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 10487559 << Sprite.SHIFT_A >>> Sprite.SHIFT_B},
+                                    {0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 47194394 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B, 38804242 << Sprite.SHIFT_A >>> Sprite.SHIFT_B}
                                 };
 
     // State Constants

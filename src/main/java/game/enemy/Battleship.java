@@ -24,19 +24,19 @@ public class Battleship extends Sprite {
      */
     public static final int[][] cannonFrames = {
             {
-                    (79705383 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (56632603 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (51389466 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (26219021 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (79705383 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (56632603 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (51389466 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (26219021 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (56632603 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (75511079 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (38804244 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (56632603 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (75511079 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (38804244 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (99632691 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (52438299 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (99632691 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (52438299 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (99632691 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (52438299 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (99632691 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (52438299 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (99632691 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (52438299 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (99632691 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (52438299 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             }
     };
     /**
@@ -44,10 +44,10 @@ public class Battleship extends Sprite {
      */
     public static final int[][] hullFrames = {
             {
-                    (1048576 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (96485423 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (109071929 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (22023947 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (1048576 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (96485423 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (109071929 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (22023947 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (119557946 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (111169081 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (22023947 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (119557946 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (111169081 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (22023947 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             }
     };
     /**

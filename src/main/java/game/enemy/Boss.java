@@ -18,14 +18,14 @@ public class Boss extends Sprite {
 	};
 	public static Image sharedImage = null;
 	public static final int[][] frameRects = {
-			{ 0 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					57681949 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					102778932 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					56633373 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight },
-			{ 0 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					0 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					188777568 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					57681949 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight },
+			{ 0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					102778932 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					56633373 << Sprite.SHIFT_A >>> Sprite.SHIFT_B },
+			{ 0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					188777568 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					57681949 << Sprite.SHIFT_A >>> Sprite.SHIFT_B },
 	};
 	int[] velocity = { 2, 2, 2 };
 	Seeker[] helpers = null;

@@ -8,22 +8,22 @@ public class Minion extends Sprite {
 
 	public static final int[][] frames = {
 
-	{ 46145559 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-			114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // idle
-			{ 23072779 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // windup
-			{ 23072779 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // recover
-			{ 0 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // attack
-			{ 69218339 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // hit
-			{ 115363898 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // dying
-			{ 92291118 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					114315322 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // gone
-			{ 23072780 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight,
-					14682632 << Sprite.decodeShiftLeft >>> Sprite.decodeShiftRight }, // frame size
+	{ 46145559 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+			114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // idle
+			{ 23072779 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // windup
+			{ 23072779 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // recover
+			{ 0 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // attack
+			{ 69218339 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // hit
+			{ 115363898 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // dying
+			{ 92291118 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					114315322 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // gone
+			{ 23072780 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
+					14682632 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }, // frame size
 
 	};
 

@@ -15,36 +15,36 @@ public class Submarine extends Sprite {
     public static Image spriteImage = null;
     public static final int[][] normalFrames = {
             {
-                    (83901226 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (48243481 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (15731464 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (10487557 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (83901226 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (48243481 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (15731464 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (10487557 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (149973324 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (34609169 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (31462928 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (24121613 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (149973324 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (34609169 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (31462928 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (24121613 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (149973324 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (49291801 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (34609169 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (149973324 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (49291801 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (34609169 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (83901226 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (66072098 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (48243481 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (83901226 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (66072098 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (48243481 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (83901226 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (61877023 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (83901226 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (61877023 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             }
     };
     public static final int[][] submergedFrames = {
             {
-                    (102778162 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (50340378 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (24121612 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (8390148 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (102778162 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (50340378 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (24121612 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (8390148 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (73413670 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (90193453 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (46146073 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (19926539 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (73413670 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (90193453 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (46146073 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (19926539 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (90193453 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (73413669 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (29365263 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (90193453 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (73413669 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (29365263 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (49292058 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (98583858 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (40901395 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (49292058 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (98583858 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (40901395 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
             {
-                    (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (0 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (122705471 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight, (49291802 << Sprite.frameShiftLeft) >>> Sprite.frameShiftRight
+                    (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (122705471 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (49291802 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             }
     };
     private int speed = 10;
