@@ -57,14 +57,15 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 		return ready;
 	}
 	protected void startApp() throws MIDletStateChangeException {
-		// Assumes the current displayable is a GameScreen whenever screenState is SCREEN_GAME.
+		// Assumes the current displayable is a GameScreen whenever screenState is SCREEN_GAME. The
+		// pause menu opens only in play, as for the pause command.
 		if(screenState==SCREEN_GAME){
-			((GameScreen) display.getCurrent()).endGame();
+			((GameScreen) display.getCurrent()).commandAction(null, null);
 		}
 	}
 	protected void pauseApp() {
 		if(screenState==SCREEN_GAME){
-			((GameScreen) display.getCurrent()).endGame();
+			((GameScreen) display.getCurrent()).commandAction(null, null);
 		}
 	}
 	

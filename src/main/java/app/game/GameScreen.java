@@ -123,7 +123,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         stageIndex++;
 
         if ( board != null ) {
-
+            // Leave STATE_PLAY first, so the loop thread never ticks the released board.
+            setState( STATE_IDLE );
             releaseBoard();
         }
 
@@ -140,6 +141,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             default:
                 stageIndex = 0;
                 setState( STATE_MENU );
+                // game complete: the "complete" track, once
+                GameHub.startEngine();
+                GameHub.setEngineValue( 5, 1 );
                 return;
         }
     }
@@ -409,6 +413,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
                     insertScore();
                 }
+                return;
+
+            default:
                 return;
         }
 

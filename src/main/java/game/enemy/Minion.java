@@ -165,7 +165,7 @@ public class Minion extends Sprite {
 				children[i].onEvent(8);
 				children[i].setOffset(0,-15,10);
 				children[i].spawn(x, y, z);
-				children[i].setTarget(current);
+				children[i].setParent(current);
 				return;
 			}
 		}

@@ -154,7 +154,8 @@ public class Seeker extends Sprite {
         case STATE_DYING2:
             // The flag is held until frame passes 50, then the seeker moves off at -10 on y and 1
             // on x.
-            frame++;
+            if (state > 0)
+                frame++;
             if (frame > 50) {
                 setState2(STATE_SEEK);
                 velocity[1] = -10;
