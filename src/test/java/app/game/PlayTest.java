@@ -89,7 +89,8 @@ public class PlayTest {
                 && ((Sprite[]) get(board, "heroSprites"))[0] != null, 10000);
         ((Sprite[]) get(board, "heroSprites"))[0].takeDamage(100000);
         waitFor("mission complete", () -> scene() == SceneManager.STATE_TITLE, 15000);
-        assertEquals(SoundManager.TRACK_CLEAR, playing());
+        // the board sets its state before it changes the music, on its own thread
+        waitFor("the clear music", () -> playing() == SoundManager.TRACK_CLEAR, 5000);
     }
 
     @Test
