@@ -66,7 +66,8 @@ public class MidiSoundManager extends SoundManager {
 
 	public synchronized void playTrack(int index, int loop) {
 		// Recorded even while sound is disabled, so replayCurrent after re-enabling plays the last
-		// requested track.
+		// requested track. The track asked for before this one is the one stopped below.
+		int previousTrack = currentTrack;
 		currentTrack = index;
 		if (!soundEnabled) {
 			// Sounds are disabled.
@@ -79,7 +80,7 @@ public class MidiSoundManager extends SoundManager {
 		}
 
 		try {
-			players[currentTrack].stop();
+			players[previousTrack].stop();
 		} catch (Exception e) {
 			// do nothing
 		}

@@ -100,7 +100,8 @@ public class GameHub{
             int j = 0;
 
             // A new store gets five 5-byte records, with a zero score and -1 in the last byte.
-            // These defaults are returned without reading.
+            // A read returns these defaults without reading; a write goes on to store its own
+            // table over them.
             if ( rs.getNumRecords() == 0 ) {
                 int[][] results = { { 0, 0, 0, 0, 0 }, { -1, -1, -1, -1, -1 } };
 
@@ -111,7 +112,7 @@ public class GameHub{
                    rs.addRecord( score, 0, score.length );
                 }
 
-                return(results);
+                if ( scores == null ) return(results);
             }
 
             if ( scores == null ) {
@@ -159,7 +160,7 @@ public class GameHub{
                 return( scores );
 
             } else {
-                for ( int i = 0; i < scores.length; i++ ) {
+                for ( int i = 0; i < scores[0].length; i++ ) {
                     byte[] record = new byte[5];
                     int v = scores[0][i];
 
@@ -181,6 +182,7 @@ public class GameHub{
             try {
                 // Runs on every path, including the early return for a new store.
                 rs.closeRecordStore();
+                re.destroy();
             } catch ( Exception e ) {}
         }
 

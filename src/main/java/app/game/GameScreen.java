@@ -643,7 +643,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         boolean set = false;
         int j = 0;
 
-        for ( j = 0; j < scores.length; j++ ) {
+        for ( j = 0; j < scores[0].length; j++ ) {
 
             // Strict comparison puts a tied score below the existing one. Example: 50,40,30,20,10
             // with 35 becomes 50,40,35,30,20, and the last entry drops off.
@@ -666,7 +666,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             return;
         }
 
-        for ( ; set && j < scores.length - 1; j++ ) {
+        for ( ; set && j < scores[0].length - 1; j++ ) {
             temp[0][j + 1] = scores[0][j];
             temp[1][j + 1] = scores[1][j];
         }

@@ -22,7 +22,7 @@ public class SplashScreen extends Canvas implements Runnable {
                         };
 
     int progress = 0;
-    int phase = 0;    // 0 = monternet logo, 1 = second logo, 2 = loading bar
+    int phase = 0;    // 0 = monternet logo, 1 = second logo, 2 = loading bar, 3 = released
 
 	public SplashScreen( String resPath ) {
 		setFullScreenMode( true );
@@ -85,7 +85,8 @@ public class SplashScreen extends Canvas implements Runnable {
 
         } finally {
 
-            // release mem
+            // release mem; phase 3 paints nothing, so a late repaint reads no released image
+            phase = 3;
             releaseImages();
 
             // switch to next screen

@@ -319,12 +319,11 @@ public class Sprite {
     /* ACTIONS */
 
     public void takeDamage(int damage){
-        // Zero or negative damage changes nothing.
-        if(damage <= 0) return;
+        // Zero or negative damage changes nothing, and a sprite in a negative state, such as one
+        // dying or dead, takes none, so its death animation and score come once.
+        if(damage <= 0 || state < 0) return;
         health -= damage;
 
-        // Any later damage while health stays at or below zero calls setState again and restarts
-        // the death animation from frame 0.
         if(health <= 0){
             setState(Sprite.STATE_DEATH_ANIM);
         }

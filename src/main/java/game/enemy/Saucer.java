@@ -139,9 +139,9 @@ public class Saucer extends Sprite {
                 }else {
                     // 恢复巡航姿态
                     if(velocity[0] > 0) velocity[0]--;
-                    else velocity[0]++;
+                    else if(velocity[0] < 0) velocity[0]++;
                     if(velocity[2] > 0) velocity[2]--;
-                    else velocity[2]++;
+                    else if(velocity[2] < 0) velocity[2]++;
                 }
                 if (randomInt( 5) == 0) fireBullet();  // 随机概率开火
                 break;

@@ -49,24 +49,25 @@ public class Submarine extends Sprite {
     };
     private int speed = 10;
     /**
-     * kind and frames are static and shared by every instance. Constructing the other type swaps
-     * the image and frame table for all existing submarines.
+     * kind is static and names the type that spriteImage holds. Each submarine keeps its own
+     * type, image and frame table, so building the other type changes none of them.
      */
     private static int kind = TYPE_NORMAL;
-    private static int[][] frames;
+    private int type;
+    private int[][] frames;
 
     public Submarine(int type) {
         // Reloads only when the type changes or the image has been cleared.
         if (kind != type || spriteImage == null) {
             if (type == TYPE_NORMAL) {
                 spriteImage = (Image) GameHub.getResource(26);
-                frames = normalFrames;
             } else {
                 spriteImage = (Image) GameHub.getResource(22);
-                frames = submergedFrames;
             }
             kind = type;
         }
+        this.type = type;
+        frames = (type == TYPE_NORMAL) ? normalFrames : submergedFrames;
         image = spriteImage;
 
         init();
@@ -101,7 +102,7 @@ public class Submarine extends Sprite {
 
     public boolean collidesWith(Sprite other) {
         // Submerged submarines never collide with anything.
-        if (kind == TYPE_SUBMERGED) {
+        if (type == TYPE_SUBMERGED) {
             return false;
         }
         return super.collidesWith(other);

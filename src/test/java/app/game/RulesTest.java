@@ -15,6 +15,7 @@ import app.game2.Sprite;
 import core.SoundManager;
 import game.enemy.Minion;
 import game.enemy.Seeker;
+import game.enemy.Submarine;
 import game.enemy.Tank;
 
 /** The rules the jobs rest on, run in the started game with no stage playing. */
@@ -36,15 +37,20 @@ public class RulesTest {
         return table;
     }
 
-    @Test
-    public void scoreTableDefaultsByteOrderMarkerAndSorting() throws Exception {
+    static void newScoreStore() {
         try {
             RecordStore.deleteRecordStore("ranger_score");
         } catch (Exception e) {
             // not made yet
         }
+    }
+
+    @Test
+    public void scoreTableNewStoreByteOrderMarkerAndSorting() throws Exception {
+        newScoreStore();
         assertArrayEquals(new int[][] {{0, 0, 0, 0, 0}, {-1, -1, -1, -1, -1}}, GameHub.syncScores(null));
-        GameHub.syncScores(table(10000, 300, 70000, 0, 5, 1, 0, -1, -1, 1));
+        newScoreStore();
+        GameHub.syncScores(new int[][] {{10000, 300, 70000, 0, 5}, {1, 0, -1, -1, 1}});   // all five, though two rows
         RecordStore store = RecordStore.openRecordStore("ranger_score", false);
         assertEquals(5, store.getNumRecords());
         assertArrayEquals("low byte first", new byte[] {0x10, 0x27, 0, 0, 1}, store.getRecord(1));
@@ -55,12 +61,15 @@ public class RulesTest {
     }
 
     @Test
-    public void insertScorePutsATieBelowAndDropsTheLast() throws Exception {
-        GameHub.syncScores(null);                           // a new store takes no write
-        GameHub.syncScores(table(50, 40, 35, 20, 10, 0, 0, 0, 0, 0));
+    public void insertScoreFillsANewTablePutsATieBelowAndDropsTheLast() throws Exception {
+        newScoreStore();
         Sprite.resetScore();
         Sprite.addScore(35);
         GameScreen.setLastScore(1);
+        call(screen, "insertScore");                        // the new store reads as two rows
+        assertArrayEquals(table(35, 0, 0, 0, 0, 1, -1, -1, -1, -1), GameHub.syncScores(null));
+        GameHub.syncScores(table(50, 40, 35, 20, 10, 0, 0, 0, 0, 0));
+        GameScreen.setState(GameScreen.STATE_OVER);
         call(screen, "insertScore");
         assertArrayEquals(table(50, 40, 35, 35, 20, 0, 0, 0, 1, 0), GameHub.syncScores(null));
         waitFor("the records screen", () -> current() instanceof GameCanvas && (Integer) get(current(), "mode") == GameCanvas.MODE_RECORDS, 5000);
@@ -144,6 +153,8 @@ public class RulesTest {
         assertEquals(Sprite.STATE_NONE, seeker.state);
         assertEquals(300, Sprite.getScore());
         assertFalse(printed().contains("out of bounds"));
+        seeker.takeDamage(10);                              // hit again once dead
+        assertEquals(Sprite.STATE_NONE, seeker.state);
     }
 
     @Test
@@ -168,6 +179,19 @@ public class RulesTest {
         tank.tick();
         assertEquals(Sprite.STATE_REMOVED, tank.state);
         assertEquals(SceneManager.STATE_SELECT, SceneManager.getState());
+    }
+
+    @Test
+    public void submarinesKeepTheirOwnTypeWhenTheOtherIsBuilt() throws Exception {
+        Submarine normal = new Submarine(Submarine.TYPE_NORMAL);
+        Submarine target = new Submarine(Submarine.TYPE_NORMAL);
+        Submarine submerged = new Submarine(Submarine.TYPE_SUBMERGED);
+        target.x = submerged.x = normal.x;
+        target.y = submerged.y = normal.y;
+        target.z = submerged.z = normal.z;
+        assertTrue(normal.collidesWith(target));
+        assertFalse(submerged.collidesWith(target));
+        assertSame(Submarine.normalFrames, get(normal, "frames"));
     }
 
     @Test
@@ -204,11 +228,13 @@ public class RulesTest {
         assertEquals(SoundManager.TRACK_CLEAR, playing());
         Thread.sleep(2500);                                 // past the one-bar track's end
         assertEquals(SoundManager.TRACK_CLEAR, playing());
+        music.playTrack(SoundManager.TRACK_BOSS, 0);        // stops the track that was playing
+        assertEquals(SoundManager.TRACK_BOSS, playing());
         Player[] players = (Player[]) get(music, "players");
-        Player boss = players[SoundManager.TRACK_BOSS];
-        players[SoundManager.TRACK_BOSS] = null;
-        music.playTrack(SoundManager.TRACK_BOSS, 0);        // a track that failed to load is skipped
-        assertEquals(SoundManager.TRACK_CLEAR, playing());
-        players[SoundManager.TRACK_BOSS] = boss;
+        Player clear = players[SoundManager.TRACK_CLEAR];
+        players[SoundManager.TRACK_CLEAR] = null;
+        music.playTrack(SoundManager.TRACK_CLEAR, 0);       // a track that failed to load is skipped
+        assertEquals(SoundManager.TRACK_BOSS, playing());
+        players[SoundManager.TRACK_CLEAR] = clear;
     }
 }
