@@ -19,6 +19,6 @@ public interface ScreenListener {
 	 */
 	public static final int SCREEN_EXIT = SCREEN_MENU - 1;
 
-	public int[][] transformGrid(int[][] newScore);
+	public int[][] syncScores(int[][] scores);
 
 }

@@ -32,7 +32,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 	public GameMidlet_s60v2() {
 
 		display = Display.getDisplay(this);
-		// Runs before the splash is shown, so the engine and resources exist first.
+		// Runs before the splash is shown, so the sound manager and resources exist first.
 		this.initialize();
 		// Show the splash screen.
 		display.setCurrent(new SplashScreen("176decolor"));
@@ -40,9 +40,9 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 
 	public void initialize() {
 
-		GameHub.setOptionStore(this);
+		GameHub.setScreenListener(this);
 
-		GameHub.setEngine(new MidiSoundManager());
+		GameHub.setSoundManager(new MidiSoundManager());
 		GameHub.initResources(new ThemedResourceLoader("176decolor"));
 		GameHub.KEY_SELECT = -6;
 		GameHub.KEY_BACK = -7;
@@ -89,8 +89,8 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 		case SCREEN_OVER:
 			
 			collectGarbage();
-			// SCREEN_MENU opens GameCanvas(0), SCREEN_OVER opens GameCanvas(3).
-			GameCanvas menu = new GameCanvas(state==SCREEN_MENU ? 0 : 3);
+			// SCREEN_MENU opens the title menu, SCREEN_OVER the records.
+			GameCanvas menu = new GameCanvas(state==SCREEN_MENU ? GameCanvas.MODE_INTRO : GameCanvas.MODE_RECORDS);
 			display.setCurrent(menu);
 			
 			break;
@@ -140,7 +140,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 	 */
 	private void persistSettings(int mode){
 		
-		SoundManager soundManager = GameHub.getEngine();
+		SoundManager soundManager = GameHub.getSoundManager();
 		
 		RecordStore rc = null;
 		byte[] settings = null;
@@ -150,7 +150,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 			rc = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 			RecordEnumeration re = rc.enumerateRecords(null,null,true);
 			// In either mode an empty store is written from current values. Byte 0 holds the
-			// engine flag, byte 1 the Tank flag, 1 meaning on.
+			// music flag, byte 1 the Tank flag, 1 meaning on.
 			if (rc.getNumRecords() == 0) {
 				settings = new byte[] {
 						 soundManager.isSoundEnabled()? (byte) 1:(byte) 0,
@@ -193,7 +193,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 		
 	}
 
-	public int[][] transformGrid(int[][] newScores) {
-		return GameHub.syncScores(newScores);
+	public int[][] syncScores(int[][] scores) {
+		return GameHub.syncScores(scores);
 	}
 }

@@ -1,6 +1,8 @@
 package app.game;
 
 import app.game2.Sprite;
+import core.ScreenListener;
+import core.SoundManager;
 import game.enemy.Tank;
 
 import javax.microedition.lcdui.Canvas;
@@ -273,12 +275,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     /**
      * Drawing the logo first, then dropping it and running gc with a short pause, frees its memory
-     * before the sprite sheet and strip are loaded. The engine is set up before the thread starts.
+     * before the sprite sheet and strip are loaded. The title music starts before the thread does.
      * The thread starts last, so paint never runs before the images are loaded.
      */
     public GameCanvas(int mode)
     {
-        fullScreen = GameHub.getOptionStore().isRunning();
+        fullScreen = GameHub.getScreenListener().isRunning();
         // Without full-screen mode, one command is added; commandAction sends any command back to
         // the title menu.
         if (fullScreen)
@@ -316,8 +318,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
         sheet = (javax.microedition.lcdui.Image)GameHub.getResource( -2);
         scrollOffset = 0;
-        GameHub.startEngine();
-        GameHub.setEngineValue(0, 0);
+        GameHub.stopSound();
+        GameHub.playTrack(SoundManager.TRACK_MAIN, 0);
         startThread();
     }
 
@@ -560,7 +562,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (records == null)
         {
-            records = GameHub.getOptionStore().transformGrid(null);
+            records = GameHub.getScreenListener().syncScores(null);
         }
 
         int xPos = 3 * (scrollRects[0][2] >> 2);
@@ -632,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         int yPos = (background.getHeight() >> 1) - (optionRects[0][3] << 1);
         drawSprite(g, sheet, xPos, yPos, optionRects[0][0], optionRects[0][1],
                    optionRects[0][2], optionRects[0][3]);
-        if (GameHub.getEngine().isSoundEnabled())
+        if (GameHub.getSoundManager().isSoundEnabled())
         {
             drawSprite(g, sheet, xPos + optionRects[0][2], yPos,
                        optionRects[2][0], optionRects[2][1],
@@ -771,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (action == FIRE)
             {
                 stopThread();
-                GameHub.getOptionStore().setScreen( -1);
+                GameHub.getScreenListener().setScreen(ScreenListener.SCREEN_EXIT);
             }
             else if (action == GameHub.KEY_BACK)
             {
@@ -858,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 GameScreen.setStageIndex(slot);
                 stopThread();
                 releaseImages();
-                GameHub.getOptionStore().setScreen(1);
+                GameHub.getScreenListener().setScreen(ScreenListener.SCREEN_GAME);
             }
             break;
         default:
@@ -921,16 +923,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         case DOWN:
             selection = selection == 0 ? 1 : 0;
             break;
-        // Toggling the engine restarts it and resets value 0, the same sequence the constructor
-        // runs.
+        // Toggling the music stops every track and plays the title track again, as the
+        // constructor does.
         case FIRE:
             switch (selection)
             {
             case 0:
-                GameHub.getEngine().setSoundEnabled(!
-                                      GameHub.getEngine().isSoundEnabled());
-                GameHub.startEngine();
-                GameHub.setEngineValue(0, 0);
+                GameHub.getSoundManager().setSoundEnabled(!
+                                      GameHub.getSoundManager().isSoundEnabled());
+                GameHub.stopSound();
+                GameHub.playTrack(SoundManager.TRACK_MAIN, 0);
                 break;
             case 1:
                 Tank.setSoundEnabled(! Tank.isSoundEnabled());

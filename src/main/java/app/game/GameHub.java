@@ -20,8 +20,8 @@ public class GameHub{
     public static int KEY_SELECT = -6;
     public static int KEY_BACK = -7;
 
-    private static SoundManager engine = null;
-    private static ScreenListener optionStore = null;
+    private static SoundManager soundManager = null;
+    private static ScreenListener screenListener = null;
     private static ResourceLoader resourceLoader = null;
 
     public static Image screenImage;
@@ -31,33 +31,30 @@ public class GameHub{
 
     private static final String SCORE_STORE = "ranger_score";
 
-    public static ScreenListener getOptionStore() { return optionStore; }
+    public static ScreenListener getScreenListener() { return screenListener; }
 
-    public static void setOptionStore( ScreenListener store ){
-        optionStore = store;
+    public static void setScreenListener( ScreenListener listener ){
+        screenListener = listener;
     }
 
-    public static void setOption( int option ){
-        optionStore.setScreen( option );
+    public static void setScreen( int screen ){
+        screenListener.setScreen( screen );
     }
 
-    public static void setEngine( SoundManager sm ){
-        engine = sm;
+    public static void setSoundManager( SoundManager manager ){
+        soundManager = manager;
     }
 
-    public static SoundManager getEngine(){
-        return engine;
+    public static SoundManager getSoundManager(){
+        return soundManager;
     }
 
-    public static void setEngineValue( int type, int arg ){
-        engine.playTrack( type, arg );
+    public static void playTrack( int track, int loopCount ){
+        soundManager.playTrack( track, loopCount );
     }
 
-    /**
-     * Only stops every sound; nothing is started here.
-     */
-    public static void startEngine(){
-        engine.stopAll();
+    public static void stopSound(){
+        soundManager.stopAll();
     }
 
     public static void initResources( ResourceLoader loader ) {
@@ -72,7 +69,7 @@ public class GameHub{
 
     public static ResourceLoader getResourceLoader() { return resourceLoader; }
 
-    public static int getResourceInt( int index ) {
+    public static int getLayoutValue( int index ) {
         return resourceLoader.getLayoutValue( index );
     }
 

@@ -3,6 +3,8 @@ package app.game;
 import game.enemy.Tank;
 import app.game2.SceneManager;
 import app.game2.Sprite;
+import core.ScreenListener;
+import core.SoundManager;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -133,7 +135,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             case 2:
             case 3:
                 // stop sounds
-                GameHub.startEngine();
+                GameHub.stopSound();
 
                 setState( STATE_SCROLL );
                 return;
@@ -142,8 +144,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 stageIndex = 0;
                 setState( STATE_MENU );
                 // game complete: the "complete" track, once
-                GameHub.startEngine();
-                GameHub.setEngineValue( 5, 1 );
+                GameHub.stopSound();
+                GameHub.playTrack( SoundManager.TRACK_COMPLETE, 1 );
                 return;
         }
     }
@@ -408,7 +410,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 // score.
                 if ( translateKey( keyCode ) == Canvas.FIRE ) {
                     stop();
-                    GameHub.startEngine();
+                    GameHub.stopSound();
                     try { Thread.sleep(100); } catch(Exception e) {}
 
                     insertScore();
@@ -481,7 +483,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             notifyAll();
                         }
 
-                        GameHub.getEngine().replayCurrent();
+                        GameHub.getSoundManager().replayCurrent();
 
                         repaint();
                         return;
@@ -494,16 +496,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             notifyAll();
                         }
 
-                        GameHub.startEngine();
+                        GameHub.stopSound();
                         Sprite.resetScore();
-                        GameHub.getOptionStore().setScreen( 0 );
+                        GameHub.getScreenListener().setScreen( ScreenListener.SCREEN_MENU );
                         repaint();
                         return;
 
                     case 2:
-                        GameHub.getEngine().setSoundEnabled( !GameHub.getEngine().isSoundEnabled() );
+                        GameHub.getSoundManager().setSoundEnabled( !GameHub.getSoundManager().isSoundEnabled() );
 
-                        GameHub.getEngine().stopAll();
+                        GameHub.getSoundManager().stopAll();
                         repaint();
                         return;
                 }
@@ -581,7 +583,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         drawSprite( g, buttonImage, startX, startY + menuFrames[0][2],
             0, menuFrames[3][0], menuFrames[0][1], menuFrames[0][2] );
 
-        if ( GameHub.getEngine().isSoundEnabled() ) drawSprite( g, buttonImage, startX,
+        if ( GameHub.getSoundManager().isSoundEnabled() ) drawSprite( g, buttonImage, startX,
                         startY + (menuFrames[0][2] << 1), 0, menuFrames[1][0],
                         menuFrames[0][1], menuFrames[0][2] );      // sound on
 
@@ -601,7 +603,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     public void endGame() {
         world.clearKeys();
 
-        GameHub.getEngine().stopAll();
+        GameHub.getSoundManager().stopAll();
         setState( STATE_HELP );
 
         menuIndex = 0;
@@ -636,7 +638,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         if ( state == STATE_IDLE ) return;
         setState( STATE_IDLE );
 
-        int[][] scores = GameHub.getOptionStore().transformGrid( null );
+        int[][] scores = GameHub.getScreenListener().syncScores( null );
         int[][] temp = new int[scores.length][scores[0].length];
 
         int score = Sprite.getScore();
@@ -661,8 +663,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
         // score did not make the table
         if ( !set ) {
-            // Screen 0 when the score was not placed, screen 2 after the table is updated.
-            GameHub.getOptionStore().setScreen( 0 );
+            // The title menu when the score was not placed, the records after the table is
+            // updated.
+            GameHub.getScreenListener().setScreen( ScreenListener.SCREEN_MENU );
             return;
         }
 
@@ -672,7 +675,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         }
 
         // update
-        GameHub.getOptionStore().transformGrid( temp );
-        GameHub.getOptionStore().setScreen( 2 );
+        GameHub.getScreenListener().syncScores( temp );
+        GameHub.getScreenListener().setScreen( ScreenListener.SCREEN_OVER );
     }
 }

@@ -1,12 +1,14 @@
 package app.game;
 
+import core.ScreenListener;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash canvas: two logos for 2.5 s each, then a loading bar, then screen 0.
+ * Splash canvas: two logos for 2.5 s each, then a loading bar, then the title menu.
  */
 public class SplashScreen extends Canvas implements Runnable {
     private Image[]         frames;
@@ -90,7 +92,7 @@ public class SplashScreen extends Canvas implements Runnable {
             releaseImages();
 
             // switch to next screen
-            GameHub.getOptionStore().setScreen( 0 );
+            GameHub.getScreenListener().setScreen( ScreenListener.SCREEN_MENU );
         }
 	}
 

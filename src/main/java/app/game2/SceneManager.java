@@ -13,6 +13,7 @@ import game.enemy.Turret;
 
 import app.game.GameHub;
 import app.game.GameScreen;
+import core.SoundManager;
 
 import java.util.Vector;
 
@@ -108,18 +109,18 @@ public class SceneManager {
         
         switch (instance.state) {
         case STATE_LOADING:
-            GameHub.startEngine();
-            // The engine gets 100 ms after starting before its first value is set.
+            GameHub.stopSound();
+            // The player gets 100 ms after stopping before the next track starts.
             try { Thread.sleep(100); } catch (Exception e) {}
-            GameHub.setEngineValue(1, 0);
+            GameHub.playTrack(SoundManager.TRACK_PROCESS, 0);
             break;
         case STATE_TITLE:
-            GameHub.startEngine();
-            GameHub.setEngineValue(2, 1);
+            GameHub.stopSound();
+            GameHub.playTrack(SoundManager.TRACK_CLEAR, 1);
             break;
         case STATE_SELECT:
-            GameHub.startEngine();
-            GameHub.setEngineValue(3, 1);
+            GameHub.stopSound();
+            GameHub.playTrack(SoundManager.TRACK_OVER, 1);
             break;
         }
     } 
@@ -685,11 +686,11 @@ public class SceneManager {
             
             stateTimer++;
             
-            // At 50 ticks into STATE_PLAY the engine is restarted with a new value, and at 100 the
+            // At 50 ticks into STATE_PLAY the boss music starts, and at 100 the
             // scene ends.
             if (stateTimer==50) {
-            	GameHub.startEngine();
-            	GameHub.setEngineValue(4,0);
+            	GameHub.stopSound();
+            	GameHub.playTrack(SoundManager.TRACK_BOSS, 0);
             }
             
             // transition

@@ -16,12 +16,12 @@ public class Sprite {
 
     /* CONSTANTS */
     
-    public static final int SHIFT_A = GameHub.getResourceInt(2);
+    public static final int SHIFT_A = GameHub.getLayoutValue(2);
     /**
      * SHIFT_A and SHIFT_B must stay above the frame tables. Static fields initialize in text
      * order, and the tables read both while they are built.
      */
-    public static final int SHIFT_B = GameHub.getResourceInt(3);
+    public static final int SHIFT_B = GameHub.getLayoutValue(3);
     public final static int SPRITE_WIDTH = 60;
     public final static int SPRITE_HEIGHT = 40;
     public final static int SCREEN_CENTER_X=140;
@@ -99,7 +99,7 @@ public class Sprite {
             {141583176 << SHIFT_A >>> SHIFT_B, 49292058 << SHIFT_A >>> SHIFT_B, 14682632 << SHIFT_A >>> SHIFT_B,14682631<< SHIFT_A >>> SHIFT_B}
     };
 
-    public static int shadowScale= GameHub.getResourceInt(0);
+    public static int shadowScale= GameHub.getLayoutValue(0);
     
     /* ANIMATION STATES */
 

@@ -115,7 +115,7 @@ public final class Game {
 
     /** The index of the one MIDI player that is started, or -1. */
     public static int playing() throws Exception {
-        Player[] players = (Player[]) get(GameHub.getEngine(), "players");
+        Player[] players = (Player[]) get(GameHub.getSoundManager(), "players");
         int found = -1;
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null && players[i].getState() == Player.STARTED) {

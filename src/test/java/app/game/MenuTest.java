@@ -88,7 +88,7 @@ public class MenuTest {
     public void t4_optionsToggleMusicAndAutoFire() throws Exception {
         open(2);
         key(menu, SOFT_LEFT);                               // music off stops the track
-        assertFalse(GameHub.getEngine().isSoundEnabled());
+        assertFalse(GameHub.getSoundManager().isSoundEnabled());
         assertEquals(-1, playing());
         key(menu, SOFT_LEFT);                               // on again restarts the title track
         assertEquals(SoundManager.TRACK_MAIN, playing());
@@ -115,7 +115,7 @@ public class MenuTest {
     public void t6_nextStartLoadsSavedSettings() throws Exception {
         Tank.setSoundEnabled(true);
         call(midlet, "initialize");                         // what the MIDlet's constructor runs
-        assertFalse(GameHub.getEngine().isSoundEnabled());
+        assertFalse(GameHub.getSoundManager().isSoundEnabled());
         assertFalse(Tank.isSoundEnabled());
     }
 }

@@ -161,9 +161,9 @@ public class PlayTest {
         call(screen, "keyReleased", SOFT_LEFT);
         key(screen, Canvas.KEY_NUM2);                       // up wraps to the music item
         key(screen, SOFT_LEFT);
-        assertFalse(GameHub.getEngine().isSoundEnabled());
+        assertFalse(GameHub.getSoundManager().isSoundEnabled());
         key(screen, SOFT_LEFT);
-        assertTrue(GameHub.getEngine().isSoundEnabled());
+        assertTrue(GameHub.getSoundManager().isSoundEnabled());
         key(screen, Canvas.KEY_NUM2);                       // quit
         key(screen, SOFT_LEFT);
         waitFor("the title", () -> current() instanceof GameCanvas, 5000);

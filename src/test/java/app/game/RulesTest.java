@@ -219,7 +219,7 @@ public class RulesTest {
 
     @Test
     public void musicOffMissingPlayerAndEndlessLoop() throws Exception {
-        SoundManager music = GameHub.getEngine();
+        SoundManager music = GameHub.getSoundManager();
         music.setSoundEnabled(false);
         music.playTrack(SoundManager.TRACK_CLEAR, 1);
         assertEquals(-1, playing());
