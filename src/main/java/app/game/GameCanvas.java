@@ -1,6 +1,7 @@
 package app.game;
 
 import app.game2.Sprite;
+import core.ResourceLoader;
 import core.ScreenListener;
 import core.SoundManager;
 import game.enemy.Tank;
@@ -224,8 +225,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public static final int MODE_HELP = 4;
     public static final int MODE_OPTIONS = 5;
     public static int MENU_SIZE = 5;
-    public static javax.microedition.lcdui.Image background;
-    public static javax.microedition.lcdui.Graphics screen;
+    public static Image background;
+    public static Graphics screen;
     private int mode = NONE;
     /**
      * Target bar lengths per row for game type 0; altTargets is the same for type 1. drawCounters
@@ -248,14 +249,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     };
     private int selection = 0;
     private int scrollOffset = 0;
-    private javax.microedition.lcdui.Image sheet;
-    private javax.microedition.lcdui.Image scrollImage;
+    private Image sheet;
+    private Image scrollImage;
     private static boolean fullScreen;
     private int[][] records = null;
     private String[] helpLines = null;
     private int comboCount = 0;
     private int slot = 0;
-    private java.lang.Thread animThread = null;
+    private Thread animThread = null;
     private boolean running = false;
     /**
      * Sets the mode and resets selection, so every screen opens on its first item.
@@ -289,34 +290,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else
         {
-            addCommand(new Command(GameHub.getLabel(5), 1, 1));
+            addCommand(new Command(GameHub.getLabel(5), Command.SCREEN, 1));
             setCommandListener(this);
         }
 
         setMode(mode);
         background = GameHub.screenImage;
         screen = GameHub.offscreen;
-        javax.microedition.lcdui.Image logo =
-             (javax.microedition.lcdui.Image)GameHub.getResource(-3);
-        screen.drawImage(logo, 0, 0, javax.microedition.lcdui.Graphics.TOP |
-                         javax.microedition.lcdui.Graphics.LEFT);
+        Image logo =
+             (Image)GameHub.getResource(ResourceLoader.UI_MAIN);
+        screen.drawImage(logo, 0, 0, Graphics.TOP |
+                         Graphics.LEFT);
         logo = null;
-        java.lang.System.gc();
+        System.gc();
         try
         {
-            java.lang.Thread.sleep(100L);
+            Thread.sleep(100L);
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
         }
 
         if (scrollImage == null)
         {
-            scrollImage = (javax.microedition.lcdui.Image)GameHub.getResource(
-                 -1);
+            scrollImage = (Image)GameHub.getResource(
+                 ResourceLoader.UI_FRAME);
         }
 
-        sheet = (javax.microedition.lcdui.Image)GameHub.getResource( -2);
+        sheet = (Image)GameHub.getResource(ResourceLoader.UI_FONTS);
         scrollOffset = 0;
         GameHub.stopSound();
         GameHub.playTrack(SoundManager.TRACK_MAIN, 0);
@@ -337,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * previous and next entries through wrapIndex. Entries are stacked vertically in the sheet, so
      * the source y is the index times the row height.
      */
-    private void drawMenuButtons(javax.microedition.lcdui.Graphics g)
+    private void drawMenuButtons(Graphics g)
     {
         drawSprite(g, sheet, menuRects[0][0], menuRects[0][1], menuRects[5][2],
                    menuRects[5][3], menuRects[0][2], menuRects[0][3]);
@@ -355,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                    menuRects[5][3], menuRects[0][2], menuRects[0][3]);
     }
 
-    private void drawMainMenu(javax.microedition.lcdui.Graphics g)
+    private void drawMainMenu(Graphics g)
     {
         drawMenuButtons(g);
     }
@@ -364,7 +365,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * The tile loop starts at scrollOffset, so a larger offset draws fewer tiles. The end piece is
      * clamped so it never passes the background width minus its own width.
      */
-    public void drawBackground(javax.microedition.lcdui.Graphics g)
+    public void drawBackground(Graphics g)
     {
         drawSprite(g, scrollImage, -scrollOffset, 0,
                    scrollRects[2][0], scrollRects[2][1], scrollRects[2][2],
@@ -389,7 +390,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * paint both draws and advances state: each call moves scrollOffset and the bars one step.
      * Extra repaints beyond the thread's make the animations run faster.
      */
-    public void paint(javax.microedition.lcdui.Graphics g)
+    public void paint(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -397,8 +398,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // background shifts x by 32.
         g.translate((getWidth() - background.getWidth()) >> 1,
                     (getHeight() - background.getHeight()) >> 1);
-        g.drawImage(background, 0, 0, javax.microedition.lcdui.Graphics.LEFT |
-                    javax.microedition.lcdui.Graphics.TOP);
+        g.drawImage(background, 0, 0, Graphics.LEFT |
+                    Graphics.TOP);
         switch (mode)
         {
         case MODE_INTRO:
@@ -483,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Each frame, every bar moves 1 toward the target for the chosen game type. With 0 and 6, a
      * bar is full after 6 frames.
      */
-    private void drawCounters(javax.microedition.lcdui.Graphics g)
+    private void drawCounters(Graphics g)
     {
         int xPos =
             (scrollRects[0][2] +
@@ -558,7 +559,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Records are loaded once on the first draw and then cached in the field for later frames. The
      * code reads five entries from each of records[0] and records[1].
      */
-    private void drawRecords(javax.microedition.lcdui.Graphics g)
+    private void drawRecords(Graphics g)
     {
         if (records == null)
         {
@@ -626,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private void drawToggles(javax.microedition.lcdui.Graphics g)
+    private void drawToggles(Graphics g)
     {
         int xPos = scrollRects[0][2] +
             ((background.getWidth() - scrollRects[0][2]) >> 1) -
@@ -682,7 +683,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * helpLines must be set before MODE_HELP is entered; handleIntroKey loads page one first. On
      * backgrounds 128 pixels wide or less, the left margin and line spacing are smaller.
      */
-    private void drawText(javax.microedition.lcdui.Graphics g)
+    private void drawText(Graphics g)
     {
         g.setColor(0xffffff);
         int xPos = scrollRects[0][2];
@@ -697,8 +698,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         for (int i = 0; i < helpLines.length; i++)
         {
             g.drawString(helpLines[i], xPos, (i * lineHeight) + yPos,
-                         javax.microedition.lcdui.Graphics.TOP |
-                         javax.microedition.lcdui.Graphics.LEFT);
+                         Graphics.TOP |
+                         Graphics.LEFT);
         }
     }
 
@@ -810,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (action == GameHub.KEY_BACK)
         {
-            setMode(0);
+            setMode(MODE_INTRO);
             return;
         }
 
@@ -950,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (animThread == null)
         {
             running = true;
-            animThread = new java.lang.Thread(this);
+            animThread = new Thread(this);
             animThread.start();
         }
     }
@@ -974,15 +975,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         long start = 0L;
         while (running)
         {
-            start = java.lang.System.currentTimeMillis();
+            start = System.currentTimeMillis();
             try
             {
                 repaint();
                 serviceRepaints();
-                java.lang.Thread.sleep(java.lang.Math.max(2L, FRAME_MS -
-                    (java.lang.System.currentTimeMillis() - start)));
+                Thread.sleep(Math.max(2L, FRAME_MS -
+                    (System.currentTimeMillis() - start)));
             }
-            catch (java.lang.Exception e)
+            catch (Exception e)
             {
             }
         }
@@ -993,15 +994,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * lands there. The clip is then reset to the background size, which needs background to be
      * set.
      */
-    public static void drawSprite(javax.microedition.lcdui.Graphics g,
-                                  javax.microedition.lcdui.Image img,
+    public static void drawSprite(Graphics g,
+                                  Image img,
                                   int destX, int destY, int srcX, int srcY,
                                   int w, int h)
     {
         g.setClip(destX, destY, w, h);
         g.drawImage(img, destX - srcX, destY - srcY,
-                    (javax.microedition.lcdui.Graphics.TOP |
-                     javax.microedition.lcdui.Graphics.LEFT));
+                    (Graphics.TOP |
+                     Graphics.LEFT));
         g.setClip(0, 0, background.getWidth(), background.getHeight());
     }
 
@@ -1013,12 +1014,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         sheet = null;
         scrollImage = null;
-        java.lang.System.gc();
+        System.gc();
         try
         {
-            java.lang.Thread.sleep(100L);
+            Thread.sleep(100L);
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
         }
     }
@@ -1028,30 +1029,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         setMode(MODE_INTRO);
     }
 
-    private void drawCredits(javax.microedition.lcdui.Graphics g)
+    private void drawCredits(Graphics g)
     {
         g.setColor(0x777777);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         g.drawString("发行:星河游戏", 5, (getHeight() / 2) - 20,
-                     javax.microedition.lcdui.Graphics.LEFT |
-                     javax.microedition.lcdui.Graphics.BOTTOM);
+                     Graphics.LEFT |
+                     Graphics.BOTTOM);
         g.drawString("publisher.example", 5, (getHeight() / 2),
-                     javax.microedition.lcdui.Graphics.LEFT |
-                     javax.microedition.lcdui.Graphics.BOTTOM);
+                     Graphics.LEFT |
+                     Graphics.BOTTOM);
         g.drawString("制作:晨光工作室", 5, (getHeight() / 2) + 20,
-                     javax.microedition.lcdui.Graphics.LEFT |
-                     javax.microedition.lcdui.Graphics.BOTTOM);
+                     Graphics.LEFT |
+                     Graphics.BOTTOM);
         g.drawString("studio.example", 5, (getHeight() / 2) + 40,
-                     javax.microedition.lcdui.Graphics.LEFT |
-                     javax.microedition.lcdui.Graphics.BOTTOM);
+                     Graphics.LEFT |
+                     Graphics.BOTTOM);
         // The bottom bar carries two soft-key labels, one in each corner.
         g.drawRect(0, getHeight() - 25, getWidth(), 24);
         g.drawString("离开", 2, getHeight() - 2,
-                     javax.microedition.lcdui.Graphics.LEFT |
-                     javax.microedition.lcdui.Graphics.BOTTOM);
+                     Graphics.LEFT |
+                     Graphics.BOTTOM);
         g.drawString("返回主菜单", getWidth() - 2, getHeight() - 2,
-                     javax.microedition.lcdui.Graphics.RIGHT |
-                     javax.microedition.lcdui.Graphics.BOTTOM);
+                     Graphics.RIGHT |
+                     Graphics.BOTTOM);
     }
 }
