@@ -421,9 +421,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 return;
         }
 
-        // Only STATE_PLAY reaches this point: FIRE advances the stage once the board reports state
-        // 1.
-        if (SceneManager.getState() == 1) {
+        // Only STATE_PLAY reaches this point: FIRE advances the stage once the board reports the
+        // stage clear.
+        if (SceneManager.getState() == SceneManager.STATE_CLEAR) {
             if (translateKey(keyCode) == Canvas.FIRE) advanceStage();
             return;
         }

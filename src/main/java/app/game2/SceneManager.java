@@ -13,6 +13,7 @@ import game.enemy.Turret;
 
 import app.game.GameHub;
 import app.game.GameScreen;
+import core.ResourceLoader;
 import core.SoundManager;
 
 import java.util.Vector;
@@ -23,22 +24,22 @@ import javax.microedition.lcdui.Image;
 public class SceneManager {
     
     // === Sprite kinds, as created by createSprite ===
-    public static final int KIND_EMPTY = 0;
-    public static final int KIND_BRICK = 1;
-    public static final int KIND_STONE = 2;
-    public static final int KIND_TREE = 3;
-    public static final int KIND_SLIME = 4;
-    public static final int KIND_BAT = 5;
-    public static final int KIND_ORC = 6;
-    public static final int KIND_CHEST = 7;
-    public static final int KIND_DOOR = 8;
-    public static final int KIND_BOSS = 9;
-    public static final int KIND_SPAWNER = 10;
+    public static final int KIND_FLYER = 0;
+    public static final int KIND_CLOUD = 1;
+    public static final int KIND_METEOR = 2;
+    public static final int KIND_TURRET = 3;
+    public static final int KIND_DRONE = 4;
+    public static final int KIND_GUNNER = 5;
+    public static final int KIND_SAUCER = 6;
+    public static final int KIND_SEEKER = 7;
+    public static final int KIND_BATTLESHIP = 8;
+    public static final int KIND_MOTHERSHIP = 9;
+    public static final int KIND_BOSS = 10;
 
     // first row: {sky, ground, tile, background kind, background count, enemy kind, enemy count, ...}
     // other rows: {first background, last background, first enemy, last enemy, duration}
     int[][] LEVEL_1 = {
-        {12, 10, 11, KIND_EMPTY, 3, KIND_TREE, 3, KIND_SLIME, 2},
+        {ResourceLoader.SKY, ResourceLoader.GRASS_01, ResourceLoader.GRASS_02, KIND_FLYER, 3, KIND_TURRET, 3, KIND_DRONE, 2},
         {0, 2, 0, 0, 3},
         {0, 2, 0, 1, 4},
         {0, 2, 0, 2, 4},
@@ -50,7 +51,7 @@ public class SceneManager {
     };
     
     int[][] LEVEL_2 = {
-        {21, 19, 20, KIND_BRICK, 3, KIND_BAT, 3, KIND_ORC, 2},
+        {ResourceLoader.MOUNTAIN, ResourceLoader.CLOUD_01, ResourceLoader.CLOUD_02, KIND_CLOUD, 3, KIND_GUNNER, 3, KIND_SAUCER, 2},
         {0, 2, 0, 0, 3},
         {0, 2, 0, 1, 4},
         {0, 2, 0, 2, 5},
@@ -62,7 +63,7 @@ public class SceneManager {
     };
     
     int[][] LEVEL_3 = {
-        {25, 23, 24, KIND_STONE, 3, KIND_BAT, 4, KIND_CHEST, 3},
+        {ResourceLoader.SPACE, ResourceLoader.STAR_01, ResourceLoader.STAR_02, KIND_METEOR, 3, KIND_GUNNER, 4, KIND_SEEKER, 3},
         {-1, -1, 0, 0, 3},
         {0, 2, 0, 1, 3},
         {0, 2, -1, -1, 400}, /* wait */
@@ -81,12 +82,12 @@ public class SceneManager {
 
     // === Scene States ===
     public static final int STATE_NONE = -1;
-    public static final int STATE_LOADING = 0;
-    public static final int STATE_TITLE = 1;
-    public static final int STATE_SELECT = 2;
-    public static final int STATE_PLAY = 3;
-    public static final int STATE_ANIM = 6;
-    public static final int STATE_END = 7;
+    public static final int STATE_START = 0;
+    public static final int STATE_CLEAR = 1;
+    public static final int STATE_GAME_OVER = 2;
+    public static final int STATE_WARNING = 3;
+    public static final int STATE_WAVES = 6;
+    public static final int STATE_BOSS = 7;
     public static final int STATE_OVER = 8;
     
     // === Singleton & State ===
@@ -108,17 +109,17 @@ public class SceneManager {
         instance.state = sstate;
         
         switch (instance.state) {
-        case STATE_LOADING:
+        case STATE_START:
             GameHub.stopSound();
             // The player gets 100 ms after stopping before the next track starts.
             try { Thread.sleep(100); } catch (Exception e) {}
             GameHub.playTrack(SoundManager.TRACK_PROCESS, 0);
             break;
-        case STATE_TITLE:
+        case STATE_CLEAR:
             GameHub.stopSound();
             GameHub.playTrack(SoundManager.TRACK_CLEAR, 1);
             break;
-        case STATE_SELECT:
+        case STATE_GAME_OVER:
             GameHub.stopSound();
             GameHub.playTrack(SoundManager.TRACK_OVER, 1);
             break;
@@ -204,7 +205,7 @@ public class SceneManager {
     
     // states
     private Sprite[] bgSprites = null;
-    private Sprite[] heroSprites = null;
+    private Sprite[] bossSprites = null;
     private Sprite[] enemySprites = null;
     
     // graphics
@@ -280,7 +281,7 @@ public class SceneManager {
         Sprite.setSoundOn(true);
         
         // === Start execution ===
-        setState(STATE_LOADING);
+        setState(STATE_START);
         
         scrollSpeed = FRAME_STEP;
         // Starts at 1 because row 0 is the level header.
@@ -337,7 +338,7 @@ public class SceneManager {
             	levelIndex++;
             	levelCounter = 0;
                 // Past the last row, enemies that are still alive (state > 0) are shut down and
-                // the level moves to STATE_PLAY.
+                // the level moves to STATE_WARNING.
                 if (levelIndex == levelData.length) {
                     // shutdown live enemies
                     for (int i0 = 0; i0 < enemySprites.length; i0++) {
@@ -347,7 +348,7 @@ public class SceneManager {
                     }
                     
                 	// Level clear !
-                    setState(SceneManager.STATE_PLAY);
+                    setState(SceneManager.STATE_WARNING);
                     return;
                 }
         	}
@@ -369,7 +370,7 @@ public class SceneManager {
                 }
                 
             	// Level clear !
-                setState(SceneManager.STATE_PLAY);
+                setState(SceneManager.STATE_WARNING);
                 return;
             }
         }        
@@ -377,7 +378,7 @@ public class SceneManager {
 
     public void update() {
         switch (state) {
-        case STATE_ANIM:
+        case STATE_WAVES:
             updateLevel();
             break;
 
@@ -427,40 +428,40 @@ public class SceneManager {
         }
     }
     
-    private void runIntro() {
+    private void runBattleship() {
         // lazy initialization
-        if (heroSprites == null) {
-            heroSprites = new Sprite[1];
-            heroSprites[0] = new Battleship();
+        if (bossSprites == null) {
+            bossSprites = new Sprite[1];
+            bossSprites[0] = new Battleship();
          }
         
         updateRange(-1,-1);
         
-        heroSprites[0].tick();
+        bossSprites[0].tick();
         // collision check
-        Sprite.getCurrent().collidesWith(heroSprites[0]);
+        Sprite.getCurrent().collidesWith(bossSprites[0]);
         // hits check
-        heroSprites[0].checkHits(Sprite.getCurrent());
+        bossSprites[0].checkHits(Sprite.getCurrent());
         
-        if (heroSprites[0].state == -1) {
-            setState(SceneManager.STATE_TITLE);
+        if (bossSprites[0].state == -1) {
+            setState(SceneManager.STATE_CLEAR);
         }
     }
     
-    private void runSelect() {
+    private void runMothership() {
         // lazy initialization
-        if (heroSprites == null) {
-            heroSprites = new Sprite[1];
-            heroSprites[0] = new Mothership();
+        if (bossSprites == null) {
+            bossSprites = new Sprite[1];
+            bossSprites[0] = new Mothership();
             
             // copy drones to screen sprite array
-            enemySprites = new Sprite[((Mothership) heroSprites[0]).getDrones().length+1];
-            for (int i1=0; i1<((Mothership) heroSprites[0]).getDrones().length; i1++) {
+            enemySprites = new Sprite[((Mothership) bossSprites[0]).getDrones().length+1];
+            for (int i1=0; i1<((Mothership) bossSprites[0]).getDrones().length; i1++) {
 
-                enemySprites[i1] = ((Mothership) heroSprites[0]).getDrones()[i1];
+                enemySprites[i1] = ((Mothership) bossSprites[0]).getDrones()[i1];
             }
             // plus mothership
-            enemySprites[((Mothership) heroSprites[0]).getDrones().length]=heroSprites[0];
+            enemySprites[((Mothership) bossSprites[0]).getDrones().length]=bossSprites[0];
          }
         
         updateRange(0,bgSprites.length-1);
@@ -474,29 +475,29 @@ public class SceneManager {
             enemySprites[i1].checkHits(Sprite.getCurrent());
         }
 
-        if (heroSprites[0].state == -1) {
+        if (bossSprites[0].state == -1) {
             // Only the drones get -2; the mothership itself is the sprite that has gone idle.
-            for (int i1=0; i1<((Mothership) heroSprites[0]).getDrones().length; i1++) {
+            for (int i1=0; i1<((Mothership) bossSprites[0]).getDrones().length; i1++) {
                 enemySprites[i1].setState(-2);
             }
-            setState(SceneManager.STATE_TITLE);
+            setState(SceneManager.STATE_CLEAR);
         }
     }
     
-    private void runPlay() {
+    private void runBoss() {
         // lazy initialization
-        if (heroSprites == null) {
-            heroSprites = new Sprite[1];
-            heroSprites[0] = new Boss();
+        if (bossSprites == null) {
+            bossSprites = new Sprite[1];
+            bossSprites[0] = new Boss();
             
             // copy helpers to screen sprite array
-            enemySprites = new Sprite[((Boss) heroSprites[0]).getHelpers().length+1];
-            for (int i1=0; i1<((Boss) heroSprites[0]).getHelpers().length; i1++) {
+            enemySprites = new Sprite[((Boss) bossSprites[0]).getHelpers().length+1];
+            for (int i1=0; i1<((Boss) bossSprites[0]).getHelpers().length; i1++) {
 
-                enemySprites[i1] = ((Boss) heroSprites[0]).getHelpers()[i1];
+                enemySprites[i1] = ((Boss) bossSprites[0]).getHelpers()[i1];
             }
             // plus boss
-            enemySprites[((Boss) heroSprites[0]).getHelpers().length]=heroSprites[0];
+            enemySprites[((Boss) bossSprites[0]).getHelpers().length]=bossSprites[0];
          }
         
         updateRange(-1,-1);
@@ -510,31 +511,31 @@ public class SceneManager {
             // hits check
             enemySprites[i1].checkHits(Sprite.getCurrent());
         }
-        heroSprites[0].tick();
+        bossSprites[0].tick();
         // Unlike the others, the boss is the receiver of collidesWith, with the current sprite as
         // argument.
-        heroSprites[0].collidesWith(Sprite.getCurrent());
-        heroSprites[0].checkHits(Sprite.getCurrent());
+        bossSprites[0].collidesWith(Sprite.getCurrent());
+        bossSprites[0].checkHits(Sprite.getCurrent());
 
-        if (heroSprites[0].state == -1) {
-            for (int i1=0; i1<((Boss) heroSprites[0]).getHelpers().length; i1++) {
+        if (bossSprites[0].state == -1) {
+            for (int i1=0; i1<((Boss) bossSprites[0]).getHelpers().length; i1++) {
                 enemySprites[i1].setState(-2);
             }
-            setState(SceneManager.STATE_TITLE);
+            setState(SceneManager.STATE_CLEAR);
         }
     }
     
-    public void runState() {
+    public void runBossFight() {
         // Dispatches on the loaded level, not on the scene state.
         switch (stageId) {
         case 1:
-            runIntro();
+            runBattleship();
             break;
         case 2:
-            runSelect();
+            runMothership();
             break;            
         case 3:
-            runPlay();
+            runBoss();
             break;
         default:
         }
@@ -544,17 +545,17 @@ public class SceneManager {
     private Sprite createSprite(int spriteIndex) {
         
         switch (spriteIndex) {
-        case KIND_EMPTY: return new Flyer ();
-        case KIND_BRICK: return new Submarine (1);
-        case KIND_STONE: return new Submarine (0);
-        case KIND_TREE : return new Turret ();
-        case KIND_SLIME: return new Drone ();
-        case KIND_BAT  : return new Gunner();
-        case KIND_ORC  : return new Saucer  ();   
-        case KIND_CHEST: return new Seeker();
-        case KIND_DOOR : return new Battleship  ();
-        case KIND_BOSS: return new Mothership();    
-        case KIND_SPAWNER: return new Boss();
+        case KIND_FLYER: return new Flyer ();
+        case KIND_CLOUD: return new Submarine (Submarine.TYPE_CLOUD);
+        case KIND_METEOR: return new Submarine (Submarine.TYPE_METEOR);
+        case KIND_TURRET : return new Turret ();
+        case KIND_DRONE: return new Drone ();
+        case KIND_GUNNER  : return new Gunner();
+        case KIND_SAUCER  : return new Saucer  ();   
+        case KIND_SEEKER: return new Seeker();
+        case KIND_BATTLESHIP : return new Battleship  ();
+        case KIND_MOTHERSHIP: return new Mothership();    
+        case KIND_BOSS: return new Boss();
         }
         // Kinds outside 0..10 give null, which the tick and release loops would then dereference.
         return null;        
@@ -600,10 +601,10 @@ public class SceneManager {
         // Background up to here
         
         switch (state) {
-        case STATE_LOADING:
-        case STATE_TITLE:
-        case STATE_SELECT:
-        case STATE_PLAY:
+        case STATE_START:
+        case STATE_CLEAR:
+        case STATE_GAME_OVER:
+        case STATE_WARNING:
             // paint animations
         	renderSprites(g);
 
@@ -611,7 +612,7 @@ public class SceneManager {
             g.setColor(0);
             g.fillRect(5, 5, bgImage.getWidth() - 10, 25);
 
-            // The label shows every third tick. In STATE_SELECT stateTimer is never advanced, so
+            // The label shows every third tick. In STATE_GAME_OVER stateTimer is never advanced, so
             // it stays 0 and the label is always shown.
             if ((stateTimer % 3) == 0) {
                 g.setColor(0xffffff); // white
@@ -622,8 +623,8 @@ public class SceneManager {
             }
             break;
 
-        case STATE_ANIM:
-        case STATE_END:
+        case STATE_WAVES:
+        case STATE_BOSS:
             renderSprites(g);
             break;
             
@@ -660,33 +661,33 @@ public class SceneManager {
     
     public void tickState() {
         switch (state) {
-        case STATE_LOADING:
+        case STATE_START:
             advanceFrame();         
             // transition
             stateTimer++;
             // Leaves loading after 50 ticks.
             if (stateTimer == 50) {
-                setState(SceneManager.STATE_ANIM);
+                setState(SceneManager.STATE_WAVES);
             }
             break;
             
-        case STATE_TITLE:
+        case STATE_CLEAR:
             advanceFrame(); 
             stateTimer = (stateTimer+1)%100;
             break;
             
-        case STATE_SELECT:
+        case STATE_GAME_OVER:
             advanceFrame();         
             break;
 
-        case STATE_PLAY:
+        case STATE_WARNING:
             advanceFrame();
             // logic
             this.update();
             
             stateTimer++;
             
-            // At 50 ticks into STATE_PLAY the boss music starts, and at 100 the
+            // At 50 ticks into STATE_WARNING the boss music starts, and at 100 the
             // scene ends.
             if (stateTimer==50) {
             	GameHub.stopSound();
@@ -695,7 +696,7 @@ public class SceneManager {
             
             // transition
             if (stateTimer == 100) {
-                setState(SceneManager.STATE_END);
+                setState(SceneManager.STATE_BOSS);
             }
             
             // slow down the scroll every 5 ticks
@@ -703,14 +704,14 @@ public class SceneManager {
             	scrollSpeed = Math.max(2, scrollSpeed-1);            
             break;
 
-        case STATE_ANIM:
+        case STATE_WAVES:
             advanceFrame();                     
             this.update();
             break;
             
-        case STATE_END:
+        case STATE_BOSS:
             advanceFrame(); 
-            this.runState();
+            this.runBossFight();
             break;
             
         case STATE_OVER:
@@ -720,7 +721,7 @@ public class SceneManager {
     
     public Sprite findActive() {
         switch (state) {
-        case STATE_ANIM:
+        case STATE_WAVES:
         	for (int i0 = 0; i0 < enemySprites.length; i0++) {
                 // Returns the first enemy in state 1, or null if none is.
                 if (enemySprites[i0].state == 1)
@@ -728,8 +729,8 @@ public class SceneManager {
             }
         	break;
         	
-        case STATE_END:
-        	return heroSprites[0];
+        case STATE_BOSS:
+        	return bossSprites[0];
         }
         return null;
     }
@@ -738,8 +739,8 @@ public class SceneManager {
         switch (stageId) {
         
         case 1:
-        	// Level 1 exposes the hero only once the scene has ended.
-        	return state==STATE_END?heroSprites:enemySprites;
+        	// Level 1 exposes the boss only during the boss fight.
+        	return state==STATE_BOSS?bossSprites:enemySprites;
 
         case 2:
         case 3:
@@ -779,9 +780,9 @@ public class SceneManager {
             }
         }
         
-        if (heroSprites != null) {
-            heroSprites[0].onDestroy();
-            heroSprites = null;
+        if (bossSprites != null) {
+            bossSprites[0].onDestroy();
+            bossSprites = null;
         }
         
         bgSprites = null;

@@ -271,7 +271,7 @@ public class Drone extends Sprite {
 		for (int i = 0; i < children.length; i++) {
 			children[i].tick();
 		}
-		if (frame == -1 && state == -2 && SceneManager.getState() == 6) {
+		if (frame == -1 && state == -2 && SceneManager.getState() == SceneManager.STATE_WAVES) {
 			SceneManager.getInstance().countAction();
 		}
 

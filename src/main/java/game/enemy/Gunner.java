@@ -211,7 +211,7 @@ public class Gunner extends Sprite {
             if (children[i].y < 0 && children[i].state == 1) children[i].setState(-3);
         }
         if (frame == -1 && state == -2
-                && SceneManager.getState() == 6) {
+                && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
         super.tick();

@@ -162,7 +162,7 @@ public class Saucer extends Sprite {
             if (children[i].y < 0 && children[i].state == 1)
                 children[i].setState( -3 );
         }
-        if (this.frame == -1 && this.state == -2 && SceneManager.getState() == 6) {
+        if (this.frame == -1 && this.state == -2 && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
         super.tick();

@@ -235,7 +235,7 @@ public class Seeker extends Sprite {
             children[i].tick();
         }
         if (frame == -1 && state == -2
-                && SceneManager.getState() == 6) {
+                && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
         super.tick();

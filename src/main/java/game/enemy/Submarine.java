@@ -3,6 +3,7 @@ package game.enemy;
 import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
+import core.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,10 +11,10 @@ import javax.microedition.lcdui.Image;
  * Rises toward y = -100, then frees itself with state -1.
  */
 public class Submarine extends Sprite {
-    public final static int TYPE_NORMAL = 0;
-    public final static int TYPE_SUBMERGED = 1;
+    public final static int TYPE_METEOR = 0;
+    public final static int TYPE_CLOUD = 1;
     public static Image spriteImage = null;
-    public static final int[][] normalFrames = {
+    public static final int[][] meteorFrames = {
             {
                     (83901226 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (48243481 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (15731464 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (10487557 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
@@ -30,7 +31,7 @@ public class Submarine extends Sprite {
                     (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (0 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (83901226 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (61877023 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             }
     };
-    public static final int[][] submergedFrames = {
+    public static final int[][] cloudFrames = {
             {
                     (102778162 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (50340378 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (24121612 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B, (8390148 << Sprite.SHIFT_A) >>> Sprite.SHIFT_B
             },
@@ -52,22 +53,22 @@ public class Submarine extends Sprite {
      * kind is static and names the type that spriteImage holds. Each submarine keeps its own
      * type, image and frame table, so building the other type changes none of them.
      */
-    private static int kind = TYPE_NORMAL;
+    private static int kind = TYPE_METEOR;
     private int type;
     private int[][] frames;
 
     public Submarine(int type) {
         // Reloads only when the type changes or the image has been cleared.
         if (kind != type || spriteImage == null) {
-            if (type == TYPE_NORMAL) {
-                spriteImage = (Image) GameHub.getResource(26);
+            if (type == TYPE_METEOR) {
+                spriteImage = (Image) GameHub.getResource(ResourceLoader.METEOR);
             } else {
-                spriteImage = (Image) GameHub.getResource(22);
+                spriteImage = (Image) GameHub.getResource(ResourceLoader.CLOUD);
             }
             kind = type;
         }
         this.type = type;
-        frames = (type == TYPE_NORMAL) ? normalFrames : submergedFrames;
+        frames = (type == TYPE_METEOR) ? meteorFrames : cloudFrames;
         image = spriteImage;
 
         init();
@@ -101,8 +102,8 @@ public class Submarine extends Sprite {
     }
 
     public boolean collidesWith(Sprite other) {
-        // Submerged submarines never collide with anything.
-        if (type == TYPE_SUBMERGED) {
+        // Clouds never collide with anything.
+        if (type == TYPE_CLOUD) {
             return false;
         }
         return super.collidesWith(other);

@@ -170,7 +170,7 @@ extends Sprite {
     public void init() {
         if (this.lives <= 0) {
             this.setState(-6);
-            SceneManager.setState(2);
+            SceneManager.setState(SceneManager.STATE_GAME_OVER);
         } else {
             this.x = 100;
             this.y = 1;

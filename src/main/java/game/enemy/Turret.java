@@ -174,7 +174,7 @@ public class Turret extends Sprite {
         // An action is counted only when frame is -1 and state is -2 while the scene manager
         // reports state 6.
         if (frame == -1 && state == -2
-                && SceneManager.getState() == 6) {
+                && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
         super.tick();

@@ -83,12 +83,12 @@ public class PlayTest {
         int[][] script = (int[][]) get(board, "levelData");
         set(board, "levelIndex", script.length - 1);
         set(board, "actionCount", 1000);
-        waitFor("the boss warning", () -> scene() == SceneManager.STATE_PLAY, 5000);
+        waitFor("the boss warning", () -> scene() == SceneManager.STATE_WARNING, 5000);
         waitFor("the boss music", () -> playing() == SoundManager.TRACK_BOSS, 5000);
-        waitFor("the boss", () -> scene() == SceneManager.STATE_END && get(board, "heroSprites") != null
-                && ((Sprite[]) get(board, "heroSprites"))[0] != null, 10000);
-        ((Sprite[]) get(board, "heroSprites"))[0].takeDamage(100000);
-        waitFor("mission complete", () -> scene() == SceneManager.STATE_TITLE, 15000);
+        waitFor("the boss", () -> scene() == SceneManager.STATE_BOSS && get(board, "bossSprites") != null
+                && ((Sprite[]) get(board, "bossSprites"))[0] != null, 10000);
+        ((Sprite[]) get(board, "bossSprites"))[0].takeDamage(100000);
+        waitFor("mission complete", () -> scene() == SceneManager.STATE_CLEAR, 15000);
         // the board sets its state before it changes the music, on its own thread
         waitFor("the clear music", () -> playing() == SoundManager.TRACK_CLEAR, 5000);
     }
@@ -177,7 +177,7 @@ public class PlayTest {
         set(GameScreen.world, "lives", 0);
         GameScreen.world.takeDamage(1000);
         waitFor("the game-over panel", () -> state() == GameScreen.STATE_OVER, 10000);
-        assertEquals(SceneManager.STATE_SELECT, scene());
+        assertEquals(SceneManager.STATE_GAME_OVER, scene());
         assertEquals(SoundManager.TRACK_OVER, playing());
         Sprite.resetScore();
         key(screen, SOFT_LEFT);

@@ -107,7 +107,7 @@ public class RulesTest {
     public void levelScriptCountsActionsAndWaitRows() throws Exception {
         SceneManager board = new SceneManager();
         board.loadLevel(3);
-        SceneManager.setState(SceneManager.STATE_ANIM);
+        SceneManager.setState(SceneManager.STATE_WAVES);
         set(board, "levelIndex", 4);                        // {0, 2, 4, 4, 2}: two actions
         board.countAction();
         board.update();
@@ -123,7 +123,7 @@ public class RulesTest {
         set(board, "levelIndex", 13);                       // the last row ends the script
         set(board, "actionCount", 3);
         board.update();
-        assertEquals(SceneManager.STATE_PLAY, SceneManager.getState());
+        assertEquals(SceneManager.STATE_WARNING, SceneManager.getState());
     }
 
     /** Paints and ticks a sprite hit in a tick, as the game loop does, until its death animation ends. */
@@ -178,20 +178,20 @@ public class RulesTest {
         tank.setState(Sprite.STATE_NONE);
         tank.tick();
         assertEquals(Sprite.STATE_REMOVED, tank.state);
-        assertEquals(SceneManager.STATE_SELECT, SceneManager.getState());
+        assertEquals(SceneManager.STATE_GAME_OVER, SceneManager.getState());
     }
 
     @Test
     public void submarinesKeepTheirOwnTypeWhenTheOtherIsBuilt() throws Exception {
-        Submarine normal = new Submarine(Submarine.TYPE_NORMAL);
-        Submarine target = new Submarine(Submarine.TYPE_NORMAL);
-        Submarine submerged = new Submarine(Submarine.TYPE_SUBMERGED);
-        target.x = submerged.x = normal.x;
-        target.y = submerged.y = normal.y;
-        target.z = submerged.z = normal.z;
-        assertTrue(normal.collidesWith(target));
-        assertFalse(submerged.collidesWith(target));
-        assertSame(Submarine.normalFrames, get(normal, "frames"));
+        Submarine meteor = new Submarine(Submarine.TYPE_METEOR);
+        Submarine target = new Submarine(Submarine.TYPE_METEOR);
+        Submarine cloud = new Submarine(Submarine.TYPE_CLOUD);
+        target.x = cloud.x = meteor.x;
+        target.y = cloud.y = meteor.y;
+        target.z = cloud.z = meteor.z;
+        assertTrue(meteor.collidesWith(target));
+        assertFalse(cloud.collidesWith(target));
+        assertSame(Submarine.meteorFrames, get(meteor, "frames"));
     }
 
     @Test
