@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -75,8 +77,32 @@ public final class Game {
 
     /** Presses and releases a key on a screen, as the device sends them. */
     public static void key(Object screen, int keyCode) throws Exception {
-        call(screen, "keyPressed", keyCode);
-        call(screen, "keyReleased", keyCode);
+        onEventThread(screen, keyCode, "keyPressed", "keyReleased");
+    }
+
+    public static void press(Object screen, int keyCode) throws Exception {
+        onEventThread(screen, keyCode, "keyPressed");
+    }
+
+    public static void release(Object screen, int keyCode) throws Exception {
+        onEventThread(screen, keyCode, "keyReleased");
+    }
+
+    /** The host hands keys to a screen on the thread that paints it, so a key never meets a paint half done. */
+    private static void onEventThread(Object screen, int keyCode, String... handlers) throws Exception {
+        Exception[] failure = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                for (String handler : handlers) call(screen, handler, keyCode);
+            } catch (Exception e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("key " + keyCode + " was not handled");
+        if (failure[0] != null) throw failure[0];
     }
 
     public static Object call(Object target, String name, Object... args) throws Exception {

@@ -59,9 +59,9 @@ public class PlayTest {
         assertEquals(SoundManager.TRACK_PROCESS, playing());
         Sprite tank = GameScreen.world;
         waitFor("the tank to be active", () -> tank.state == Sprite.STATE_ACTIVE, 5000);
-        call(screen, "keyPressed", Canvas.KEY_NUM8);       // hold DOWN
+        press(screen, Canvas.KEY_NUM8);                     // hold DOWN
         waitFor("the tank at the bottom", () -> tank.z == 0, 5000);
-        call(screen, "keyReleased", Canvas.KEY_NUM8);
+        release(screen, Canvas.KEY_NUM8);
         key(screen, '1');                                   // weapon key
         assertEquals(1, get(tank, "weaponMode"));
         waitFor("a hit that scores", () -> Sprite.getScore() > 0, 60000);
@@ -98,9 +98,9 @@ public class PlayTest {
         clearStage();
         call(midlet, "pauseApp");
         assertEquals(GameScreen.STATE_HELP, state());
-        call(screen, "keyPressed", SOFT_LEFT);              // FIRE behind the pause menu starts nothing
+        press(screen, SOFT_LEFT);                           // FIRE behind the pause menu starts nothing
         assertEquals(2, get(GameScreen.class, "stageIndex"));
-        call(screen, "keyReleased", SOFT_LEFT);             // resume
+        release(screen, SOFT_LEFT);                         // resume
         assertEquals(GameScreen.STATE_PLAY, state());
         assertCleanLog();
         key(screen, SOFT_LEFT);
@@ -152,13 +152,13 @@ public class PlayTest {
         newGame();
         assertEquals(1, get(GameScreen.class, "stageIndex"));
         assertEquals(100, GameScreen.world.health);
-        call(screen, "keyReleased", SOFT_LEFT);              // the select key opens the pause menu
+        release(screen, SOFT_LEFT);                         // the select key opens the pause menu
         assertEquals(GameScreen.STATE_HELP, state());
         assertEquals(-1, playing());
         key(screen, SOFT_LEFT);                             // resume
         assertEquals(GameScreen.STATE_PLAY, state());
         assertEquals(SoundManager.TRACK_PROCESS, playing());
-        call(screen, "keyReleased", SOFT_LEFT);
+        release(screen, SOFT_LEFT);
         key(screen, Canvas.KEY_NUM2);                       // up wraps to the music item
         key(screen, SOFT_LEFT);
         assertFalse(GameHub.getSoundManager().isSoundEnabled());
