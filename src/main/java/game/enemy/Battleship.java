@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Boss enemy drawn as a hull plus a cannon. state6 selects the behaviour phase (STATE_*), while
+ * Boss enemy drawn as a hull plus a cannon. phase selects the behaviour (STATE_*), while
  * the inherited state is set to -5 once health reaches zero.
  */
 public class Battleship extends Sprite {
@@ -56,13 +56,13 @@ public class Battleship extends Sprite {
     int[] speeds = {0, 0, 0};
     int[] cannonFrame;
     /**
-     * These values are for state6, not the inherited state.
+     * These values are for phase, not the inherited state.
      */
     public final static int STATE_ENTER = -1;
     public final static int STATE_ATTACK = 0;
     public final static int STATE_FIRE = 2;
-    private int state6 = 0;
-    boolean flashing2 = false;
+    private int phase = 0;
+    boolean muzzleFlash = false;
     boolean hit = false;
 
     public Battleship() {
@@ -96,7 +96,7 @@ public class Battleship extends Sprite {
 
     public void paintFrame(Graphics g) {
         // Animate each state
-        switch (state6) {
+        switch (phase) {
             case STATE_ENTER:
                 cannonFrame = cannonFrames[Math.max(0, (scale - 1) / 20)];
                 drawFrame(g, image, screenX - (hullFrames[0][2] >> 1), screenY - hullFrames[0][3], hullFrames[0][0], hullFrames[0][1], hullFrames[0][2], hullFrames[0][3]);
@@ -124,11 +124,11 @@ public class Battleship extends Sprite {
                 }
                 drawFrame(g, image, screenX - (cannonFrame[2] >> 1), screenY - cannonFrame[3] - hullFrames[0][3] + 2 - frame, cannonFrame[0], cannonFrame[1], cannonFrame[2], cannonFrame[3]);
                 g.setColor(0xffff00);
-                // flashing2 is set when a shot is fired, so the muzzle flash lasts one paint.
-                if (flashing2) {
+                // muzzleFlash is set when a shot is fired, so the muzzle flash lasts one paint.
+                if (muzzleFlash) {
                     g.setColor(0xffff00);
                     g.fillArc(screenX - 10, screenY - (cannonFrame[3] >> 1) - hullFrames[0][3] - 8, 20, 20, 0, 360);
-                    flashing2 = false;
+                    muzzleFlash = false;
                 }
                 break;
             case STATE_FIRE:
@@ -158,12 +158,12 @@ public class Battleship extends Sprite {
         g.fillRect(0, 0, 100 * health / 5000, 3);
     }
 
-    public void setState6(int state) {
+    public void setPhase(int phase) {
         // Resets frame because every phase uses it differently: a count to 80, a 0/1 toggle, or a
         // 0..8 step.
         frame = 0;
-        this.state6 = state;
-        switch (state6) {
+        this.phase = phase;
+        switch (phase) {
             case STATE_ENTER:
                 break;
             case STATE_ATTACK:
@@ -184,12 +184,12 @@ public class Battleship extends Sprite {
             SceneManager.addSprite(this);
             return;
         }
-        switch (state6) {
+        switch (phase) {
             case STATE_ENTER:
                 frame++;
                 // After 80 ticks it switches to the firing phase and starts drifting in y.
                 if (frame == 80) {
-                    setState6(STATE_FIRE);
+                    setPhase(STATE_FIRE);
                     speeds[1] = 2;
                 }
                 break;
@@ -204,12 +204,12 @@ public class Battleship extends Sprite {
                 // chance.
                 if (frame == 0 && Sprite.randomInt(5) == 0) {
                     fireShot();
-                    flashing2 = true;
+                    muzzleFlash = true;
                 }
                 frame = (frame + 1) % 2;
                 // Below 3000 health it halts and switches to STATE_ENTER.
                 if (health < 3000) {
-                    setState6(STATE_ENTER);
+                    setPhase(STATE_ENTER);
                     speeds[0] = 0;
                     speeds[1] = 0;
                     speeds[2] = 0;
@@ -307,7 +307,7 @@ public class Battleship extends Sprite {
      * requires |dy| < 20 + other.getDepth().
      */
     public boolean collidesWith(Sprite other) {
-        switch (state6) {
+        switch (phase) {
             case STATE_ATTACK:
                 if (Math.abs(y - other.y) < getDepth() + other.getDepth() && Math.abs(other.screenX - screenX) < (hullFrames[0][2] >> 1) && Math.abs(other.screenY - (screenY - (hullFrames[0][3] / 2))) < (hullFrames[0][3] >> 1)) {
                     hit = true;
@@ -366,7 +366,7 @@ public class Battleship extends Sprite {
     }
 
     public int getHeight() {
-        switch (state6) {
+        switch (phase) {
             case STATE_ATTACK:
                 return 20;
             case STATE_FIRE:

@@ -192,7 +192,7 @@ public class Boss extends Sprite {
 		case MODE_INTRO:
 			// keep minions idle
 			for (int i = 0; i < minions.length; i++) {
-				minions[i].setState3(Minion.STATE_IDLE);
+				minions[i].setPhase(Minion.STATE_IDLE);
 			}
 
 			if (frame > 100) {
@@ -217,7 +217,7 @@ public class Boss extends Sprite {
 			for (int i = 0; i < minions.length; i++) {
 				// The loop breaks at the first live minion, so the last index is reached only when
 				// all three are dying or gone.
-				if (minions[i].getState() < 5)
+				if (minions[i].getPhase() < Minion.STATE_DESTROYED)
 					break;
 				else if (i == minions.length - 1)
 					setPhase(MODE_SLIDE);
@@ -237,8 +237,8 @@ public class Boss extends Sprite {
 			// Setting idle every tick resets each live minion's frame, so none reaches windup
 			// during these phases.
 			for (int i = 0; i < minions.length; i++) {
-				if (minions[i].getState() < 5)
-					minions[i].setState3(Minion.STATE_IDLE);
+				if (minions[i].getPhase() < Minion.STATE_DESTROYED)
+					minions[i].setPhase(Minion.STATE_IDLE);
 				minions[i].tick();
 			}
 			SceneManager.addSprite(this);
@@ -251,8 +251,8 @@ public class Boss extends Sprite {
 				setPhase(MODE_SWEEP);
 			}
 			for (int i = 0; i < minions.length; i++) {
-				if (minions[i].getState() < 5)
-					minions[i].setState3(Minion.STATE_IDLE);
+				if (minions[i].getPhase() < Minion.STATE_DESTROYED)
+					minions[i].setPhase(Minion.STATE_IDLE);
 				minions[i].tick();
 			}
 			SceneManager.addSprite(this);
@@ -276,8 +276,8 @@ public class Boss extends Sprite {
 				setPhase(MODE_RETREAT);
 			}
 			for (int i = 0; i < minions.length; i++) {
-				if (minions[i].getState() < 5)
-					minions[i].setState3(Minion.STATE_IDLE);
+				if (minions[i].getPhase() < Minion.STATE_DESTROYED)
+					minions[i].setPhase(Minion.STATE_IDLE);
 				minions[i].tick();
 			}
 			frame++;

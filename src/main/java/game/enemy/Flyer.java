@@ -15,7 +15,7 @@ public class Flyer extends Sprite {
     /**
      * Shared by all flyers; onDestroy clears it so the next constructor reloads it.
      */
-    public static Image image2 = null;
+    public static Image sharedImage = null;
     
     // one row per scale step: clip x, clip y, width, height
     public static final int[][] frameBounds = {
@@ -43,8 +43,8 @@ public class Flyer extends Sprite {
     int direction = 0;
 
     public Flyer() {
-        if (image2 == null) image2 = (Image) GameHub.getResource(13);
-        image = image2;
+        if (sharedImage == null) sharedImage = (Image) GameHub.getResource(13);
+        image = sharedImage;
         init();
     }
 
@@ -121,7 +121,7 @@ public class Flyer extends Sprite {
     }
 
     public void onDestroy() {
-        image2 = null;
+        sharedImage = null;
         image = null;
     }
 

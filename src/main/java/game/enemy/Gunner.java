@@ -13,7 +13,7 @@ import game.shot.TrailSprite;
  * directions.
  */
 public class Gunner extends Sprite {
-    public static Image image3 = null;
+    public static Image sharedImage = null;
     // rows 0-4: scale steps, 5/6: banking left/right, 7: muzzle flash
     public static final int[][] frameBounds = {
             { 135291976 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
@@ -60,9 +60,9 @@ public class Gunner extends Sprite {
     private boolean fired = false;
 
     public Gunner() {
-        if (image3 == null)
-            image3 = (Image) GameHub.getResource(7);
-        image = image3;
+        if (sharedImage == null)
+            sharedImage = (Image) GameHub.getResource(7);
+        image = sharedImage;
         health = 50;
         children = new TrailSprite[2];
         for (int i = 0; i < children.length; i++) {

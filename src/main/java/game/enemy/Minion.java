@@ -32,10 +32,10 @@ public class Minion extends Sprite {
 	public static final int STATE_RECOVER = 2;
 	public static final int STATE_ATTACK = 3;
 	public static final int STATE_HIT = 4;
-	public static final int STATE_DYING3 = 5;
+	public static final int STATE_DESTROYED = 5;
 	public static final int STATE_GONE = 6;
 
-	private int state3 = 0;
+	private int phase = 0;
 	private int stateDuration = 0; // ticks until the idle or attack state ends
 	boolean firing = false;
 
@@ -53,30 +53,30 @@ public class Minion extends Sprite {
 	public void init() {
 		health = 700;
 		setState(1);
-		setState3(STATE_IDLE);
+		setPhase(STATE_IDLE);
 	}
 
 	// draws the frame of the current state at the screen position
 	public void paint(Graphics g) {
-		// The source position comes from the row for state3 and the size from row 7, so state3
+		// The source position comes from the row for phase and the size from row 7, so phase
 		// must stay within 0 to 6.
 		Sprite.drawFrame(g, image,
 				screenX - (frames[7][0] >> 1),
 				screenY - (frames[7][1] >> 1),
-				frames[state3][0], frames[state3][1], frames[7][0], frames[7][1]);
+				frames[phase][0], frames[phase][1], frames[7][0], frames[7][1]);
 	}
 
-	public int getState() {
-		return state3;
+	public int getPhase() {
+		return phase;
 	}
 
 	/**
 	 * Resetting frame makes the frame == checks in tick count from this call.
 	 */
-	public void setState3(int q) {
-		state3 = q;
+	public void setPhase(int phase) {
+		this.phase = phase;
 		frame = 0;
-		switch (state3) {
+		switch (phase) {
 
 		case STATE_ATTACK:
 			// Attack and idle each last 20 to 44 ticks.
@@ -108,51 +108,51 @@ public class Minion extends Sprite {
 		}
 		frame++;
 
-		switch (state3) {
+		switch (phase) {
 		case STATE_ATTACK:
 			// One tick in three tries a shot. With a single trail shot, at most one is in flight.
 			if (randomInt(3) == 0)
 				spawnShot();
 			if (frame == stateDuration)
-				setState3(STATE_RECOVER);
+				setPhase(STATE_RECOVER);
 			break;
 
 		case STATE_WINDUP:
 			if (frame == 3)
-				setState3(STATE_ATTACK);
+				setPhase(STATE_ATTACK);
 
 			// Health is checked only here, so a minion at 0 health dies at its next windup. This
 			// overrides the switch to ATTACK just above.
 			if (health <= 0) {
-				setState3(STATE_DYING3);
+				setPhase(STATE_DESTROYED);
 			}
 			break;
 
 		case STATE_RECOVER:
 			if (frame == 3)
-				setState3(STATE_IDLE);
+				setPhase(STATE_IDLE);
 			break;
 
 		case STATE_IDLE:
 			if (frame == stateDuration)
-				setState3(STATE_WINDUP);
+				setPhase(STATE_WINDUP);
 			break;
 
 		case STATE_HIT:
 			if (frame == 2) {
-				setState3(STATE_RECOVER);
+				setPhase(STATE_RECOVER);
 			}
 			break;
 			
-		// DYING3 and GONE keep alternating. Boss treats any state of 5 or more as out.
-		case STATE_DYING3:
+		// DESTROYED and GONE keep alternating. Boss treats any state of 5 or more as out.
+		case STATE_DESTROYED:
 			if (frame == 24)
-				setState3(STATE_GONE);
+				setPhase(STATE_GONE);
 			break;
 			
 		case STATE_GONE:
 			if (frame == 3)
-				setState3(STATE_DYING3);
+				setPhase(STATE_DESTROYED);
 			break;
 		}
 
@@ -187,13 +187,13 @@ public class Minion extends Sprite {
 
 		// Only an attacking or already hit minion can be hit. Each axis compares the centre
 		// distance with the sum of both extents.
-		if (state3 != STATE_ATTACK && state3 != STATE_HIT) return false;
+		if (phase != STATE_ATTACK && phase != STATE_HIT) return false;
 
 		if (Math.abs(x - sprite.x) < getWidth() + sprite.getWidth()
 				&& Math.abs(y - sprite.y) < getDepth() + sprite.getDepth()
 				&& Math.abs(z - sprite.z) < getHeight() + sprite.getHeight()) {
 			// A new hit restarts HIT, which delays RECOVER.
-			setState3(STATE_HIT);
+			setPhase(STATE_HIT);
 			return true;
 		}
 		return false;

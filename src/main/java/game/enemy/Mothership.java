@@ -36,13 +36,13 @@ public class Mothership extends Sprite {
     Saucer[] drones = null;
     public static final int STATE_PATROL = 0;      // 待命状态
     public static final int STATE_ATTACK = 2;    // 攻击状态
-    private int state5 = STATE_PATROL;     // 当前阶段
+    private int phase = STATE_PATROL;     // 当前阶段
     private int launchIndex = -1;
     private boolean hurt = false;
 
-    public void setState5(int state) {
+    public void setPhase(int phase) {
         frame = 0;
-        this.state5 = state;
+        this.phase = phase;
     }
 
     /**
@@ -88,7 +88,7 @@ public class Mothership extends Sprite {
         drawFrame( g, this.image, screenX - (bodyFrames[sub][2] >> 1),
                 screenY - (bodyFrames[sub][3] >> 1), bodyFrames[sub][0], bodyFrames[sub][1],
                 bodyFrames[sub][2], bodyFrames[sub][3] );  // 绘制母舰本体
-        if (state5 == STATE_ATTACK) {  // 绘制武器系统动画
+        if (phase == STATE_ATTACK) {  // 绘制武器系统动画
             // For the first 10 attack frames, the mouth uses row 0. collidesWith ignores hits
             // during the same span.
             if (frame < 10) {
@@ -137,7 +137,7 @@ public class Mothership extends Sprite {
             return;
         }
 
-        switch (state5) {
+        switch (phase) {
             case STATE_PATROL:  // 巡航模式
             {
                 if (x < 0) velocity[0] = 2;
@@ -159,7 +159,7 @@ public class Mothership extends Sprite {
                     // Attack begins after 150 patrol frames, and only when scale is above 40.
                     // Vertical speed becomes 0, so it holds height while attacking.
                     if (frame > 150 && this.scale > 40) {  // 状态切换逻辑
-                        setState5( 2 );
+                        setPhase( STATE_ATTACK );
                         velocity[0] = 1;
                         velocity[1] = 0;
                         velocity[2] = 1;
@@ -178,10 +178,10 @@ public class Mothership extends Sprite {
                     // nothing happens until that drone is back in state -1.
                     if (frame > 10 && frame % 2 == 0 && randomInt( 10 ) == 0)
                         spawnDrone();  // 概率生成无人机
-                    // After 100 attack frames, patrol resumes. setState5 resets frame, so the
+                    // After 100 attack frames, patrol resumes. setPhase resets frame, so the
                     // 150-frame patrol count starts over.
                     if (frame > 100) {
-                        setState5( 0 );
+                        setPhase( STATE_PATROL );
                         velocity[0] = 2;
                         velocity[1] = 2;
                         velocity[2] = 2;
@@ -256,7 +256,7 @@ public class Mothership extends Sprite {
      * 判断当前精灵是否与另一个精灵发生碰撞
      */
     public boolean collidesWith ( Sprite s ) {
-        switch (state5) {
+        switch (phase) {
             case STATE_PATROL:
                 return false;
             case STATE_ATTACK:

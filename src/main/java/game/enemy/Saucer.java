@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class Saucer extends Sprite {
 
-    public static Image image4 = null;
+    public static Image sharedImage = null;
 
     public static final int[][] frames = { // 定义飞碟动画帧数据
             {85998636 << SHIFT_A >>> SHIFT_B, 37755667 << SHIFT_A >>> SHIFT_B, 15731721 << SHIFT_A >>> SHIFT_B, 12585223 << SHIFT_A >>> SHIFT_B},
@@ -26,7 +26,7 @@ public class Saucer extends Sprite {
     private int fireInterval = 20;
     public static final int STATE_WAIT = 0;      // 待命状态
     public static final int STATE_ATTACK = 1;    // 攻击状态
-    private int state4;    // 当前阶段
+    private int phase;    // 当前阶段
     private boolean muzzleFlash = false;          // 枪口特效
 
     /**
@@ -34,9 +34,9 @@ public class Saucer extends Sprite {
      */
     public Saucer() {
         // The image is static, so every saucer shares one load of resource 4.
-        if (image4 == null)
-            image4 = (Image) GameHub.getResource( 4 );
-        image = image4;
+        if (sharedImage == null)
+            sharedImage = (Image) GameHub.getResource( 4 );
+        image = sharedImage;
 
         children = new TrailSprite[2];
         for (int i = 0; i < children.length; i++) {
@@ -56,7 +56,7 @@ public class Saucer extends Sprite {
         velocity[1] = -(4 + randomInt( 10 ));
         velocity[2] = 0;
         health = 190;
-        setState( STATE_ATTACK );
+        setState( STATE_ACTIVE );
         muzzleFlash = false;
         switch (randomInt( 3 )) { // 目标Y预留战斗层
             case 0:
@@ -70,15 +70,15 @@ public class Saucer extends Sprite {
                 break;
         }
         fireInterval = 17 + randomInt( 20 );
-        setState4( 0 );  // 初始阶段：接近目标位置
+        setPhase( STATE_WAIT );  // 初始阶段：接近目标位置
     }
 
     /**
      * 设置飞碟的阶段状态
      */
-    public void setState4 ( int state4 ) {
+    public void setPhase ( int phase ) {
         frame = 0;
-        this.state4 = state4;
+        this.phase = phase;
     }
 
     /**
@@ -108,16 +108,16 @@ public class Saucer extends Sprite {
      * 按当前阶段更新飞碟的速度和位置，并加入场景
      */
     public void updateChildren() {  // 核心状态更新
-        switch (state4) {
-            case 0:  // 接近目标阶段
+        switch (phase) {
+            case STATE_WAIT:  // 接近目标阶段
                 // Vertical speed is negative, so y falls from its start until it passes approachY.
                 // Then the saucer stops vertically and starts attacking.
                 if (y < approachY) {
                     velocity[1] = 0;
-                    setState4( 1 );
+                    setPhase( STATE_ATTACK );
                 }
                 break;
-            case 1:  // 攻击阶段
+            case STATE_ATTACK:  // 攻击阶段
                 if (state > 0) {
                     // The counter wraps at fireInterval, so steering is re-aimed only once per
                     // cycle. While state is not positive, frame stays 0 and every update re-aims.

@@ -9,7 +9,7 @@ import app.game2.Sprite;
 import game.shot.TrailSprite;
 
 /**
- * Enemy with its own phase in state2, separate from the Sprite state: held in STATE_DYING2, then
+ * Enemy with its own phase, separate from the Sprite state: held in STATE_HOLD, then
  * seeking, then attacking with alternating guns.
  */
 public class Seeker extends Sprite {
@@ -38,7 +38,7 @@ public class Seeker extends Sprite {
                     54535708 << Sprite.SHIFT_A >>> Sprite.SHIFT_B }
     };
     /**
-     * Single clip used for every scale while state2 is STATE_DYING2.
+     * Single clip used for every scale while phase is STATE_HOLD.
      */
     public static final int[] deadBounds = {
             140534343 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
@@ -50,9 +50,9 @@ public class Seeker extends Sprite {
      * Frames per aiming cycle in attack; init and respawnAt reset it to 17 to 36.
      */
     private int shootInterval = 20;
-    public static final int STATE_DYING2 = -1;
+    public static final int STATE_HOLD = -1;
     public static final int STATE_SEEK = 0, STATE_ATTACK = 1;
-    private int state2;
+    private int phase;
     private boolean firing = false;
 
     public Seeker() {
@@ -83,11 +83,11 @@ public class Seeker extends Sprite {
         setState(1);
         firing = false;
         shootInterval = 17 + Sprite.randomInt(20);
-        setState2(STATE_SEEK);
+        setPhase(STATE_SEEK);
     }
 
     /**
-     * Places the seeker drifting at -5 on x in STATE_DYING2; about 51 updates later it switches to
+     * Places the seeker drifting at -5 on x in STATE_HOLD; about 51 updates later it switches to
      * seeking.
      */
     public void respawnAt(int x, int y, int z) {
@@ -101,22 +101,22 @@ public class Seeker extends Sprite {
         setState(1);
         firing = false;
         shootInterval = 17 + Sprite.randomInt(20);
-        setState2(STATE_DYING2);
+        setPhase(STATE_HOLD);
     }
 
     /**
      * Resetting frame lets each phase count its updates from 0.
      */
-    public void setState2(int state2) {
+    public void setPhase(int phase) {
         frame = 0;
-        this.state2 = state2;
+        this.phase = phase;
     }
 
     public void paintFrame(Graphics g) {
         // The shadow is painted first so the body covers it.
         paintShadow(g);
 
-        if (state2 == STATE_DYING2) {
+        if (phase == STATE_HOLD) {
             drawFrame(g, image, screenX - (deadBounds[2] >> 1), screenY
                     - (deadBounds[3] >> 1), deadBounds[0], deadBounds[1],
                     deadBounds[2], deadBounds[3]);
@@ -150,14 +150,14 @@ public class Seeker extends Sprite {
     }
 
     public void updateChildren() {
-        switch (state2) {
-        case STATE_DYING2:
+        switch (phase) {
+        case STATE_HOLD:
             // The flag is held until frame passes 50, then the seeker moves off at -10 on y and 1
             // on x.
             if (state > 0)
                 frame++;
             if (frame > 50) {
-                setState2(STATE_SEEK);
+                setPhase(STATE_SEEK);
                 velocity[1] = -10;
                 velocity[0] = 1;
             }
@@ -177,7 +177,7 @@ public class Seeker extends Sprite {
 
             if (y < 150) {
                 velocity[1] = 2;
-                setState2(STATE_ATTACK);
+                setPhase(STATE_ATTACK);
             }
             break;
         case STATE_ATTACK:

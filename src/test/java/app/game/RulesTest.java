@@ -206,7 +206,7 @@ public class RulesTest {
             minion.x = 160;
             minion.y = 300;
             minion.z = 20;
-            minion.setState3(Minion.STATE_ATTACK);
+            minion.setPhase(Minion.STATE_ATTACK);
             player.health = 1000;
             for (int i = 0; i < 120 && player.health == 1000; i++) {
                 minion.tick();
