@@ -154,7 +154,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 			if (rc.getNumRecords() == 0) {
 				settings = new byte[] {
 						 soundManager.isSoundEnabled()? (byte) 1:(byte) 0,
-						(byte)(Tank.isSoundEnabled()? 1 : 0)
+						(byte)(Tank.isAutoFire()? 1 : 0)
 						 };
 				rc.addRecord(settings, 0, settings.length);
 			} else {
@@ -162,7 +162,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 				case 0:
 					settings = new byte[] {
 							soundManager.isSoundEnabled()? (byte) 1:(byte) 0,
-							(byte)(Tank.isSoundEnabled()? 1 : 0)
+							(byte)(Tank.isAutoFire()? 1 : 0)
 					};
 					// Record id 1 is the first record added to a fresh store.
 					rc.setRecord(1, settings, 0, settings.length);
@@ -171,7 +171,7 @@ public class GameMidlet_s60v2 extends MIDlet implements ScreenListener {
 				case 1:
 					settings = re.nextRecord();
 					soundManager.setSoundEnabled(settings[0]==1);
-					Tank.setSoundEnabled((settings[1]==1));
+					Tank.setAutoFire((settings[1]==1));
 					break;
 					
 				}

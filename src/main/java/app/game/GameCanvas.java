@@ -651,7 +651,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         drawSprite(g, sheet, xPos, yPos + (optionRects[0][3] << 1),
                    optionRects[1][0], optionRects[1][1], optionRects[1][2],
                    optionRects[1][3]);
-        if (Tank.isSoundEnabled())
+        if (Tank.isAutoFire())
         {
             drawSprite(g, sheet, xPos + optionRects[0][2],
                        yPos + (optionRects[0][3] << 1),
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (mode != NONE)
             {
                 mode = NONE;
-                GameScreen.setLastScore(selection);
+                GameScreen.setGameType(selection);
                 GameScreen.setStageIndex(slot);
                 stopThread();
                 releaseImages();
@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 GameHub.playTrack(SoundManager.TRACK_MAIN, 0);
                 break;
             case 1:
-                Tank.setSoundEnabled(! Tank.isSoundEnabled());
+                Tank.setAutoFire(! Tank.isAutoFire());
                 break;
             default: break;
             }

@@ -59,12 +59,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      */
     private static int state = STATE_IDLE;
     private static int scroll = 0;
-    public static int lastScore = 0;
+    public static int gameType = 0;
     public static Image background = GameHub.screenImage;
     public static Graphics screenGraphics = GameHub.offscreen;
     public static final int ITEM_HEIGHT = 40;
 
-    public static Tank world = null;
+    public static Tank player = null;
     private SceneManager board = null;
     int menuIndex = 0;
     private static int stageIndex = 0;
@@ -82,15 +82,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     public static void setState( int st ) {
         scroll = 0;
         state = st;
-        if ( world != null ) world.clearKeys();
+        if ( player != null ) player.clearKeys();
     }
 
-    public static void setLastScore( int lScore ) {
-        lastScore = lScore;
+    public static void setGameType( int type ) {
+        gameType = type;
     }
 
-    public static Tank getWorld() {
-        return world;
+    public static Tank getPlayer() {
+        return player;
     }
 
     /**
@@ -109,7 +109,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
         // advanceStage increments before use, so a stageIndex set earlier through setStageIndex(n)
         // starts play at stage n + 1.
-        world = new Tank();
+        player = new Tank();
         advanceStage();
     }
 
@@ -235,13 +235,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     case STATE_PLAY:
 
                     board.tickState();
-                    world.tick();
+                    player.tick();
                     repaint();
                     serviceRepaints();
 
-                    // A world state of -6 ends the round. continue skips the frame sleep for this
+                    // A removed player ends the round. continue skips the frame sleep for this
                     // pass.
-                    if ( world.state == -6 ) {
+                    if ( player.state == Sprite.STATE_REMOVED ) {
                         setState( STATE_OVER );
                         continue;
                     }
@@ -323,7 +323,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
                 board.render(g);
 
-                world.paintHud(g);
+                player.paintHud(g);
 
                 g.translate(-xPos, -yPos);
                 g.setClip(0, 0, getWidth(), getHeight());
@@ -401,7 +401,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             return;
 
             case STATE_PLAY:
-                world.onKeyPressed( keyCode, translateKey(keyCode) );
+                player.onKeyPressed( keyCode, translateKey(keyCode) );
             break;
 
             case STATE_MENU:
@@ -443,7 +443,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     return;
                 }
 
-                world.onKeyReleased( keyCode, translateKey(keyCode) );
+                player.onKeyReleased( keyCode, translateKey(keyCode) );
             break;
         }
     }
@@ -601,7 +601,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * menu choice.
      */
     public void endGame() {
-        world.clearKeys();
+        player.clearKeys();
 
         GameHub.getSoundManager().stopAll();
         setState( STATE_HELP );
@@ -651,7 +651,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             // with 35 becomes 50,40,35,30,20, and the last entry drops off.
             if ( scores[0][j] < score ) {
                 temp[0][j] = score;
-                temp[1][j] = lastScore;
+                temp[1][j] = gameType;
                 set = true;
 
                 break;

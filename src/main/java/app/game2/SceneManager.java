@@ -277,8 +277,8 @@ public class SceneManager {
         
         collectMemory();
         
-        // === Enable sounds ===
-        Sprite.setSoundOn(true);
+        // === Enable shadows ===
+        Sprite.setShadowsOn(true);
         
         // === Start execution ===
         setState(STATE_START);
@@ -293,7 +293,7 @@ public class SceneManager {
         // pre-allocate
         // ===============
         
-        Sprite.setCurrent(GameScreen.getWorld()); 
+        Sprite.setCurrent(GameScreen.getPlayer()); 
 
         // background sprites
         bgSprites = new Sprite[levelData[0][4]];

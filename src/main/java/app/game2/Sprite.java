@@ -71,7 +71,7 @@ public class Sprite {
     protected static  Sprite current=null;
 
     private static int score=0;
-    private static boolean soundOn=true;
+    private static boolean shadowsOn=true;
     public static Image spriteSheet = (Image) GameHub.getResource(6);
 
     /* frame rectangles {srcX, srcY, width, height}, unpacked with the shift pair */
@@ -105,7 +105,7 @@ public class Sprite {
 
     public static final int STATE_REMOVED = 	-6;
     public static final int STATE_DYING =   	-5;
-    public static final int STATE_HIDDEN = 	-4;
+    public static final int STATE_RESPAWN = 	-4;
     public static final int STATE_SPAWN =   	-3;
     public static final int STATE_DEATH_ANIM = 	-2;
     public static final int STATE_NONE =            -1;
@@ -166,8 +166,8 @@ public class Sprite {
         Sprite.score=0;
     }
 
-    public static void setSoundOn(boolean soundOn) {
-        Sprite.soundOn = soundOn;
+    public static void setShadowsOn(boolean shadowsOn) {
+        Sprite.shadowsOn = shadowsOn;
     }
 
     /**
@@ -188,7 +188,7 @@ public class Sprite {
     public void paint(Graphics g){
         if(state == STATE_NONE) return;
         switch(state){
-            case STATE_HIDDEN: case STATE_DYING: paintFrame(g); break;
+            case STATE_RESPAWN: case STATE_DYING: paintFrame(g); break;
             case STATE_ACTIVE: 
                                 if(flashing){
                                     // The outline is drawn only on an even frame, and flashing is
@@ -209,8 +209,8 @@ public class Sprite {
     }
 
     protected void paintShadow(Graphics g){
-        // The shadow is drawn only while soundOn is set, the sprite has width, and y is above 0.
-        if(soundOn && getWidth()>0 && y>0){
+        // The shadow is drawn only while shadowsOn is set, the sprite has width, and y is above 0.
+        if(shadowsOn && getWidth()>0 && y>0){
             g.setColor(0x808080);
             // For example, scale 64 and width 10 give (64*10*2)>>7 = 10 pixels.
             g.fillRect(screenX-((getWidth()*shadowScale*scale>>7)/200),shadowY,(scale*getWidth()<<1)>>7,2);
@@ -223,7 +223,7 @@ public class Sprite {
     public void tick(){
         if(state == STATE_NONE) return;
         switch(state){
-            case STATE_HIDDEN: case STATE_DYING: case STATE_ACTIVE: 
+            case STATE_RESPAWN: case STATE_DYING: case STATE_ACTIVE: 
                                 updateChildren();
             break;
             case STATE_DEATH_ANIM:
@@ -231,7 +231,7 @@ public class Sprite {
                 // tick.
                 if(frame == -1){
                     setState(STATE_NONE);
-                    addScore(getCooldown());
+                    addScore(getPoints());
                 }else{
                     updateChildren();
                 }
@@ -335,7 +335,7 @@ public class Sprite {
 
     public void onDestroy(){}
     
-    public int getCooldown(){
+    public int getPoints(){
         return 0;
     }
 }

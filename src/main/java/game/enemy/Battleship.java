@@ -268,7 +268,7 @@ public class Battleship extends Sprite {
         super.tick();
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 10000;
     }
 

@@ -444,8 +444,7 @@ public class Boss extends Sprite {
 			launchIndex++;
 	}
 	
-	public int getCooldown() {
-		// cooldown
+	public int getPoints() {
 		return 75000;
 	}
 }

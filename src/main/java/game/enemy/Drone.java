@@ -309,8 +309,7 @@ public class Drone extends Sprite {
 		image = null;
 	}
 	
-	public int getCooldown() {
-		// cooldown
+	public int getPoints() {
 		return 350/5;
 	}
 }

@@ -129,7 +129,7 @@ public class Flyer extends Sprite {
         return 9;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 10;
     }
 }

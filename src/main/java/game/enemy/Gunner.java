@@ -229,7 +229,7 @@ public class Gunner extends Sprite {
         return 15;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 100;
     }
 

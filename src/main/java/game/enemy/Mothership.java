@@ -317,7 +317,7 @@ public class Mothership extends Sprite {
         image = null;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 50000;
     }
 }

@@ -208,7 +208,7 @@ public class Saucer extends Sprite {
         return 15;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 200;
     }
 

@@ -270,7 +270,7 @@ public class Seeker extends Sprite {
         return 15;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 300;
     }
 

@@ -125,7 +125,7 @@ public class Submarine extends Sprite {
         return 21;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 30;
     }
 }

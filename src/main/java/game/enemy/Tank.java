@@ -71,7 +71,7 @@ extends Sprite {
     };
     public static Image sheetImage = null;
     private static int cellSize;
-    private static boolean soundEnabled;
+    private static boolean autoFire;
     public static int[][] bodyRects;
     public static int[][] barrelOffsets;
     public static Image unusedImage = null;
@@ -93,7 +93,7 @@ extends Sprite {
         // The sheet is a row of 15 square cells: digits 0 to 9 in columns 0..9 for drawNumber,
         // icons from column 10 for drawDigitIcon.
         cellSize = (sheetImage = (Image)GameHub.getResource(5)).getWidth() / 15;
-        soundEnabled = true;
+        autoFire = true;
         bodyRange = 8;
     }
 
@@ -121,21 +121,21 @@ extends Sprite {
         Sprite.drawFrame(graphics, sheetImage, n - cellSize, n2, (n3 + 10) * cellSize, 0, cellSize, cellSize);
     }
 
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
+    public static boolean isAutoFire() {
+        return autoFire;
     }
 
-    public static void setSoundEnabled(boolean bl) {
-        soundEnabled = bl;
+    public static void setAutoFire(boolean on) {
+        autoFire = on;
     }
 
     /**
      * bodyRects, barrelOffsets and bodyRange are static, so the most recently built Tank sets them
-     * for all instances. lastScore 0 selects the turret tables, resource 2 and a speed cap of 8;
+     * for all instances. gameType 0 selects the turret tables, resource 2 and a speed cap of 8;
      * any other value selects the body tables, resource 1 and a cap of 6.
      */
     public Tank() {
-        if (GameScreen.lastScore == 0) {
+        if (GameScreen.gameType == 0) {
             bodyRects = turretFramesA;
             barrelOffsets = turretFramesB;
             this.image = (Image)GameHub.getResource(2);
@@ -177,7 +177,7 @@ extends Sprite {
             this.z = 100;
             this.setState(-4);
             this.ammo = 50;
-            if (GameScreen.lastScore == 0) {
+            if (GameScreen.gameType == 0) {
                 // Starting health must match the divisor in paintHud so a full tank shows a full
                 // bar.
                 this.health = 100;
@@ -203,7 +203,7 @@ extends Sprite {
         }
         // The muzzle flash switches sides every two frames, on the same frame / 2 % 2 test that
         // spawnShot uses to place shots at x + 5 or x - 5.
-        if (this.weaponMode == 1 && (soundEnabled || this.firePressed)) {
+        if (this.weaponMode == 1 && (autoFire || this.firePressed)) {
             graphics.setColor(16776960);
             if (this.frame % 2 == 0) {
                 if (this.frame / 2 % 2 == 0) {
@@ -244,7 +244,7 @@ extends Sprite {
         Sprite.drawFrame(graphics, hudImage, 0, GameHub.screenImage.getHeight() - hudRects[0][3] - 1, hudRects[0][0], hudRects[0][1], hudRects[0][2], hudRects[0][3]);
         Tank.drawDigitIcon(graphics, 3 * (cellSize >> 1), GameHub.screenImage.getHeight() - hudRects[0][3] + (cellSize >> 1), this.lives);
         graphics.setColor(16711680);
-        if (GameScreen.lastScore == 0) {
+        if (GameScreen.gameType == 0) {
             graphics.fillRect(0 + hudRects[5][0], GameHub.screenImage.getHeight() - hudRects[0][3] + hudRects[5][1], hudRects[5][2] * this.health / 100, hudRects[5][3]);
         } else {
             graphics.fillRect(0 + hudRects[5][0], GameHub.screenImage.getHeight() - hudRects[0][3] + hudRects[5][1], hudRects[5][2] * this.health / 130, hudRects[5][3]);
@@ -288,10 +288,10 @@ extends Sprite {
             // every-eighth frame checks stay regular across the wrap.
             this.frame = (this.frame + 1) % 24;
         }
-        // With soundEnabled set, shots fire without input: every second frame in weapon mode 1,
+        // With autoFire set, shots fire without input: every second frame in weapon mode 1,
         // every eighth in mode 0. Without it only mode 1 repeats, and only while fire is held;
         // mode 0 fires once per press in onKeyPressed.
-        if (soundEnabled) {
+        if (autoFire) {
             if (this.weaponMode == 1) {
                 if (this.frame % 2 == 0) {
                     this.spawnShot();
@@ -386,11 +386,11 @@ extends Sprite {
                 break;
             }
             case 8: {
-                // In weapon mode 0 without soundEnabled each press fires one shot; the break
+                // In weapon mode 0 without autoFire each press fires one shot; the break
                 // leaves only the inner switch, so firePressed is set in every case.
                 switch (this.weaponMode) {
                     case 0: {
-                        if (soundEnabled) break;
+                        if (autoFire) break;
                         this.spawnShot();
                     }
                 }
@@ -424,8 +424,8 @@ extends Sprite {
     }
 
     private void fireBullet() {
-        // Only lastScore 0 and 1 launch anything; any other value makes the key do nothing.
-        switch (GameScreen.lastScore) {
+        // Only gameType 0 and 1 launch anything; any other value makes the key do nothing.
+        switch (GameScreen.gameType) {
             case 0: {
                 Sprite[] arrsprite = SceneManager.getInstance().getSprites();
                 // Missiles use only the last four children and spawnShot only the first eleven, so

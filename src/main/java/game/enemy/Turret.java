@@ -225,7 +225,7 @@ public class Turret extends Sprite {
         return false;
     }
 
-    public int getCooldown() {
+    public int getPoints() {
         return 50;
     }
 

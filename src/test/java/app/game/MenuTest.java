@@ -95,7 +95,7 @@ public class MenuTest {
         key(menu, SOFT_LEFT);
         key(menu, Canvas.KEY_NUM8);
         key(menu, SOFT_LEFT);
-        assertFalse(Tank.isSoundEnabled());
+        assertFalse(Tank.isAutoFire());
         key(menu, SOFT_RIGHT);
         assertArrayEquals("saved only on exit", new byte[] {1, 1}, settings());
     }
@@ -113,9 +113,9 @@ public class MenuTest {
 
     @Test
     public void t6_nextStartLoadsSavedSettings() throws Exception {
-        Tank.setSoundEnabled(true);
+        Tank.setAutoFire(true);
         call(midlet, "initialize");                         // what the MIDlet's constructor runs
         assertFalse(GameHub.getSoundManager().isSoundEnabled());
-        assertFalse(Tank.isSoundEnabled());
+        assertFalse(Tank.isAutoFire());
     }
 }

@@ -47,8 +47,8 @@ public class PlayTest {
         waitFor("the game screen", () -> current() instanceof GameScreen, 10000);
         screen = (GameScreen) current();
         assertEquals(2, get(GameScreen.class, "stageIndex"));
-        assertEquals(1, GameScreen.lastScore);
-        assertEquals(130, GameScreen.world.health);
+        assertEquals(1, GameScreen.gameType);
+        assertEquals(130, GameScreen.player.health);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PlayTest {
         key(screen, Canvas.KEY_NUM9);                      // any key loads the level
         waitFor("play", () -> state() == GameScreen.STATE_PLAY, 20000);
         assertEquals(SoundManager.TRACK_PROCESS, playing());
-        Sprite tank = GameScreen.world;
+        Sprite tank = GameScreen.player;
         waitFor("the tank to be active", () -> tank.state == Sprite.STATE_ACTIVE, 5000);
         press(screen, Canvas.KEY_NUM8);                     // hold DOWN
         waitFor("the tank at the bottom", () -> tank.z == 0, 5000);
@@ -144,14 +144,14 @@ public class PlayTest {
         waitFor("the game screen", () -> current() instanceof GameScreen, 10000);
         screen = (GameScreen) current();
         key(screen, Canvas.KEY_NUM5);
-        waitFor("play", () -> state() == GameScreen.STATE_PLAY && GameScreen.world.state == Sprite.STATE_ACTIVE, 20000);
+        waitFor("play", () -> state() == GameScreen.STATE_PLAY && GameScreen.player.state == Sprite.STATE_ACTIVE, 20000);
     }
 
     @Test
     public void t6_pauseMenuResumesTogglesMusicAndQuits() throws Exception {
         newGame();
         assertEquals(1, get(GameScreen.class, "stageIndex"));
-        assertEquals(100, GameScreen.world.health);
+        assertEquals(100, GameScreen.player.health);
         release(screen, SOFT_LEFT);                         // the select key opens the pause menu
         assertEquals(GameScreen.STATE_HELP, state());
         assertEquals(-1, playing());
@@ -174,8 +174,8 @@ public class PlayTest {
     @Test
     public void t7_lastLifeLostShowsGameOverAndLowScoreReturnsToTitle() throws Exception {
         newGame();
-        set(GameScreen.world, "lives", 0);
-        GameScreen.world.takeDamage(1000);
+        set(GameScreen.player, "lives", 0);
+        GameScreen.player.takeDamage(1000);
         waitFor("the game-over panel", () -> state() == GameScreen.STATE_OVER, 10000);
         assertEquals(SceneManager.STATE_GAME_OVER, scene());
         assertEquals(SoundManager.TRACK_OVER, playing());

@@ -65,7 +65,7 @@ public class RulesTest {
         newScoreStore();
         Sprite.resetScore();
         Sprite.addScore(35);
-        GameScreen.setLastScore(1);
+        GameScreen.setGameType(1);
         call(screen, "insertScore");                        // the new store reads as two rows
         assertArrayEquals(table(35, 0, 0, 0, 0, 1, -1, -1, -1, -1), GameHub.syncScores(null));
         GameHub.syncScores(table(50, 40, 35, 20, 10, 0, 0, 0, 0, 0));
@@ -140,7 +140,7 @@ public class RulesTest {
     @Test
     public void seekerShotInHoldPhaseDiesOnceAndScoresOnce() throws Exception {
         new SceneManager();
-        Sprite.setCurrent(GameScreen.world);
+        Sprite.setCurrent(GameScreen.player);
         Seeker seeker = new Seeker();
         seeker.respawnAt(100, 300, 50);
         seeker.takeDamage(0);
@@ -161,7 +161,7 @@ public class RulesTest {
     public void tankIgnoresDamageWhileRespawningDiesRespawnsAndRunsOutOfLives() throws Exception {
         new SceneManager();
         Tank tank = new Tank();
-        assertEquals(Sprite.STATE_HIDDEN, tank.state);     // respawning
+        assertEquals(Sprite.STATE_RESPAWN, tank.state);     // respawning
         tank.takeDamage(50);
         assertEquals(100, tank.health);
         tank.setState(Sprite.STATE_ACTIVE);
@@ -171,7 +171,7 @@ public class RulesTest {
         assertEquals(Sprite.STATE_DYING, tank.state);
         for (int i = 0; i < 81; i++) tank.tick();
         runDeath(tank);
-        assertEquals(Sprite.STATE_HIDDEN, tank.state);
+        assertEquals(Sprite.STATE_RESPAWN, tank.state);
         assertEquals(100, tank.health);
         assertEquals(3, get(tank, "lives"));
         set(tank, "lives", 0);
@@ -197,7 +197,7 @@ public class RulesTest {
     @Test
     public void minionShotsHomeOnThePlayer() throws Exception {
         new SceneManager();
-        Tank player = GameScreen.world;
+        Tank player = GameScreen.player;
         player.setState(Sprite.STATE_ACTIVE);
         Sprite.setCurrent(player);
         int hits = 0;
