@@ -3,6 +3,7 @@ package app.game;
 import game.enemy.Tank;
 import app.game2.SceneManager;
 import app.game2.Sprite;
+import core.ResourceLoader;
 import core.ScreenListener;
 import core.SoundManager;
 import javax.microedition.lcdui.Canvas;
@@ -105,7 +106,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             setCommandListener( this );
         }
 
-        if ( buttonImage == null ) buttonImage = (Image) GameHub.getResource( 30 );
+        if ( buttonImage == null ) buttonImage = (Image) GameHub.getResource( ResourceLoader.PAUSE_MENU );
 
         // advanceStage increments before use, so a stageIndex set earlier through setStageIndex(n)
         // starts play at stage n + 1.
@@ -533,7 +534,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private void drawPanel( Graphics g, int bgcolor, int index ) {
-        if ( tileImage == null ) tileImage = (Image) GameHub.getResource( 29 );
+        if ( tileImage == null ) tileImage = (Image) GameHub.getResource( ResourceLoader.GAME_START );
 
         g.setColor( bgcolor );
 

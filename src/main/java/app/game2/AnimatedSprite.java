@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.game.GameHub;
+import core.ResourceLoader;
 
 /**
  * Transient sprite that plays a frame animation from framesHit on spawn and one from framesNear or
@@ -13,7 +14,7 @@ public class AnimatedSprite extends Sprite {
 
     public static Image icon=null;
     static{
-       icon=(Image) GameHub.getResource(18);
+       icon=(Image) GameHub.getResource(ResourceLoader.BULLETS);
     }
     protected boolean moving = true;
     /**

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import app.game.GameHub;
 import app.game.GameScreen;
+import core.ResourceLoader;
 
 /**
  * Base sprite with a state machine, position, screen projection and a damage model. Score, sound
@@ -72,7 +73,7 @@ public class Sprite {
 
     private static int score=0;
     private static boolean shadowsOn=true;
-    public static Image spriteSheet = (Image) GameHub.getResource(6);
+    public static Image spriteSheet = (Image) GameHub.getResource(ResourceLoader.TGB);
 
     /* frame rectangles {srcX, srcY, width, height}, unpacked with the shift pair */
 

@@ -4,6 +4,7 @@ import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,7 +68,7 @@ public class Battleship extends Sprite {
 
     public Battleship() {
         if (spriteImage == null) {
-            spriteImage = (Image) GameHub.getResource(16);
+            spriteImage = (Image) GameHub.getResource(ResourceLoader.BOSS_01);
         }
         image = spriteImage;
         y = 400;

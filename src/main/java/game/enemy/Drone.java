@@ -6,6 +6,7 @@ import app.game2.Sprite;
 import app.game2.SceneManager;
 import app.game.GameHub;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 
 public class Drone extends Sprite {
 
@@ -39,7 +40,7 @@ public class Drone extends Sprite {
 		// The image is loaded once and shared by all drones. onDestroy clears it, so the next
 		// drone loads it again.
 		if (sharedImage == null)
-			sharedImage = (Image)GameHub.getResource(8);
+			sharedImage = (Image)GameHub.getResource(ResourceLoader.HELI);
 
 		image = sharedImage;
 

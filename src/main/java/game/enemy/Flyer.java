@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
+import core.ResourceLoader;
 
 /**
  * Ground enemy with no children that scrolls with the scene and recycles itself.
@@ -43,7 +44,7 @@ public class Flyer extends Sprite {
     int direction = 0;
 
     public Flyer() {
-        if (sharedImage == null) sharedImage = (Image) GameHub.getResource(13);
+        if (sharedImage == null) sharedImage = (Image) GameHub.getResource(ResourceLoader.TREES);
         image = sharedImage;
         init();
     }

@@ -7,6 +7,7 @@ import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 
 /**
  * Enemy that closes in, fires one aimed pair of shots per life and then leaves in one of three
@@ -61,7 +62,7 @@ public class Gunner extends Sprite {
 
     public Gunner() {
         if (sharedImage == null)
-            sharedImage = (Image) GameHub.getResource(7);
+            sharedImage = (Image) GameHub.getResource(ResourceLoader.FIGHTER);
         image = sharedImage;
         health = 50;
         children = new TrailSprite[2];

@@ -4,6 +4,7 @@ import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,7 +52,7 @@ public class Mothership extends Sprite {
      */
     public Mothership() {
         if (bossImage == null) {
-            bossImage = (Image) GameHub.getResource( 27 );  // 图片资源
+            bossImage = (Image) GameHub.getResource( ResourceLoader.PLANE );  // 图片资源
         }
         image = bossImage;
 
@@ -312,7 +313,7 @@ public class Mothership extends Sprite {
     }
 
     public void onDestroy() {
-        // Clearing the static image makes the next Mothership load resource 27 again.
+        // Clearing the static image makes the next Mothership load PLANE again.
         bossImage = null;
         image = null;
     }

@@ -4,6 +4,7 @@ import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,9 +34,9 @@ public class Saucer extends Sprite {
      * 初始化游戏资源，加载图像并生成子精灵（子弹），初始化生命值和状态
      */
     public Saucer() {
-        // The image is static, so every saucer shares one load of resource 4.
+        // The image is static, so every saucer shares one load of ROBOT.
         if (sharedImage == null)
-            sharedImage = (Image) GameHub.getResource( 4 );
+            sharedImage = (Image) GameHub.getResource( ResourceLoader.ROBOT );
         image = sharedImage;
 
         children = new TrailSprite[2];

@@ -7,6 +7,7 @@ import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 
 /**
  * Enemy with its own phase, separate from the Sprite state: held in STATE_HOLD, then
@@ -57,7 +58,7 @@ public class Seeker extends Sprite {
 
     public Seeker() {
         if (enemyImage == null)
-            enemyImage = (Image) GameHub.getResource(28);
+            enemyImage = (Image) GameHub.getResource(ResourceLoader.BOSS_03);
         image = enemyImage;
 
         children = new TrailSprite[5];

@@ -5,6 +5,7 @@ import app.game.GameScreen;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.ChaserSprite;
+import core.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,7 +93,7 @@ extends Sprite {
     static {
         // The sheet is a row of 15 square cells: digits 0 to 9 in columns 0..9 for drawNumber,
         // icons from column 10 for drawDigitIcon.
-        cellSize = (sheetImage = (Image)GameHub.getResource(5)).getWidth() / 15;
+        cellSize = (sheetImage = (Image)GameHub.getResource(ResourceLoader.NUMBERS)).getWidth() / 15;
         autoFire = true;
         bodyRange = 8;
     }
@@ -131,25 +132,25 @@ extends Sprite {
 
     /**
      * bodyRects, barrelOffsets and bodyRange are static, so the most recently built Tank sets them
-     * for all instances. gameType 0 selects the turret tables, resource 2 and a speed cap of 8;
-     * any other value selects the body tables, resource 1 and a cap of 6.
+     * for all instances. gameType 0 selects the turret tables, PLAYER_ROBOT_02 and a speed cap of 8;
+     * any other value selects the body tables, PLAYER_ROBOT_01 and a cap of 6.
      */
     public Tank() {
         if (GameScreen.gameType == 0) {
             bodyRects = turretFramesA;
             barrelOffsets = turretFramesB;
-            this.image = (Image)GameHub.getResource(2);
+            this.image = (Image)GameHub.getResource(ResourceLoader.PLAYER_ROBOT_02);
             bodyRange = 8;
         } else {
             bodyRects = bodyFramesA;
             barrelOffsets = bodyFramesB;
-            this.image = (Image)GameHub.getResource(1);
+            this.image = (Image)GameHub.getResource(ResourceLoader.PLAYER_ROBOT_01);
             bodyRange = 6;
         }
         // hudImage and shadowImage load together once, so the null check on hudImage guards both.
         if (hudImage == null) {
-            hudImage = (Image)GameHub.getResource(3);
-            shadowImage = (Image)GameHub.getResource(9);
+            hudImage = (Image)GameHub.getResource(ResourceLoader.UI);
+            shadowImage = (Image)GameHub.getResource(ResourceLoader.PLAYER_ROBOT_03);
         }
         this.children = new ChaserSprite[15];
         for (int i = 0; i < this.children.length; ++i) {

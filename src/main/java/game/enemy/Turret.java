@@ -7,6 +7,7 @@ import app.game.GameHub;
 import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.TrailSprite;
+import core.ResourceLoader;
 
 /**
  * Enemy that drifts inside a box and fires its three trail bullets in spaced volleys.
@@ -73,11 +74,11 @@ public class Turret extends Sprite {
         // Loaded only while null, so onDestroy clearing these makes the next constructor load them
         // again.
         if (baseImage == null)
-            baseImage = (Image) GameHub.getResource(14);
+            baseImage = (Image) GameHub.getResource(ResourceLoader.TANK);
         image = baseImage;
 
         if (shadowImage == null)
-            shadowImage = (Image) GameHub.getResource(15);
+            shadowImage = (Image) GameHub.getResource(ResourceLoader.SMOKE);
 
         // Volley size is the length of this array; fireBullet spreads the bullets by index minus
         // half the length, giving x offsets -1, 0 and 1 for three.
