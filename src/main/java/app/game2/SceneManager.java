@@ -300,7 +300,7 @@ public class SceneManager {
         for (int i0 = 0; i0 < bgSprites.length; i0++) {
             bgSprites[i0] = createSprite(levelData[0][3]);
             // State -1 marks an idle sprite that updateRange or updateEnemies may wake.
-            bgSprites[i0].setState(-1);
+            bgSprites[i0].setState(Sprite.STATE_NONE);
         }
         
         // total enemies = sum of the counts following each enemy kind
@@ -319,7 +319,7 @@ public class SceneManager {
         for (int i0 = 0, i2 = 5; i2 < levelData[0].length; i2 += 2)
             for (int i1 = 0; i1 < levelData[0][i2 + 1]; i1++,i0++) {
                 enemySprites[i0] = createSprite(levelData[0][i2]);
-                enemySprites[i0].setState(-1);
+                enemySprites[i0].setState(Sprite.STATE_NONE);
             }
     }
 
@@ -343,7 +343,7 @@ public class SceneManager {
                     // shutdown live enemies
                     for (int i0 = 0; i0 < enemySprites.length; i0++) {
                         if (enemySprites[i0].state > 0) {
-                            enemySprites[i0].setState(-2);
+                            enemySprites[i0].setState(Sprite.STATE_DEATH_ANIM);
                         }
                     }
                     
@@ -365,7 +365,7 @@ public class SceneManager {
                 // shutdown live enemies
                 for (int i0 = 0; i0 < enemySprites.length; i0++) {
                     if (enemySprites[i0].state > 0) {
-                        enemySprites[i0].setState(-2);
+                        enemySprites[i0].setState(Sprite.STATE_DEATH_ANIM);
                     }
                 }
                 
@@ -400,7 +400,7 @@ public class SceneManager {
             // The range is inclusive. Sprites outside it, or not idle (-1), are ticked and
             // collided. An idle sprite inside it is only woken this frame. A negative start wakes
             // nothing.
-            if (start < 0 || bgSprites[i0].state != -1 || i0 < start || i0 > end) {
+            if (start < 0 || bgSprites[i0].state != Sprite.STATE_NONE || i0 < start || i0 > end) {
                 bgSprites[i0].tick();
 
                 // collision check against the current sprite
@@ -414,7 +414,7 @@ public class SceneManager {
 
     private void updateEnemies(int start, int end) {
         for (int i0 = 0; i0 < enemySprites.length; i0++) {
-            if (start < 0 || enemySprites[i0].state != -1 || i0 < start || i0 > end) {
+            if (start < 0 || enemySprites[i0].state != Sprite.STATE_NONE || i0 < start || i0 > end) {
                 enemySprites[i0].tick();
 
                 // collision check against the current sprite
@@ -443,7 +443,7 @@ public class SceneManager {
         // hits check
         bossSprites[0].checkHits(Sprite.getCurrent());
         
-        if (bossSprites[0].state == -1) {
+        if (bossSprites[0].state == Sprite.STATE_NONE) {
             setState(SceneManager.STATE_CLEAR);
         }
     }
@@ -475,10 +475,10 @@ public class SceneManager {
             enemySprites[i1].checkHits(Sprite.getCurrent());
         }
 
-        if (bossSprites[0].state == -1) {
+        if (bossSprites[0].state == Sprite.STATE_NONE) {
             // Only the drones get -2; the mothership itself is the sprite that has gone idle.
             for (int i1=0; i1<((Mothership) bossSprites[0]).getDrones().length; i1++) {
-                enemySprites[i1].setState(-2);
+                enemySprites[i1].setState(Sprite.STATE_DEATH_ANIM);
             }
             setState(SceneManager.STATE_CLEAR);
         }
@@ -517,9 +517,9 @@ public class SceneManager {
         bossSprites[0].collidesWith(Sprite.getCurrent());
         bossSprites[0].checkHits(Sprite.getCurrent());
 
-        if (bossSprites[0].state == -1) {
+        if (bossSprites[0].state == Sprite.STATE_NONE) {
             for (int i1=0; i1<((Boss) bossSprites[0]).getHelpers().length; i1++) {
-                enemySprites[i1].setState(-2);
+                enemySprites[i1].setState(Sprite.STATE_DEATH_ANIM);
             }
             setState(SceneManager.STATE_CLEAR);
         }
@@ -724,7 +724,7 @@ public class SceneManager {
         case STATE_WAVES:
         	for (int i0 = 0; i0 < enemySprites.length; i0++) {
                 // Returns the first enemy in state 1, or null if none is.
-                if (enemySprites[i0].state == 1)
+                if (enemySprites[i0].state == Sprite.STATE_ACTIVE)
                     return enemySprites[i0];
             }
         	break;

@@ -81,7 +81,7 @@ public class Battleship extends Sprite {
         } else {
             speeds[0] = -2;
         }
-        setState(1);
+        setState(STATE_ACTIVE);
         // Fixed pool of ten projectiles. fireShot and fireBomb reuse a slot whose state is -1.
         children = new TrailSprite[10];
         for (int i = 0; i < children.length; i++) {
@@ -143,7 +143,7 @@ public class Battleship extends Sprite {
                 drawFrame(g, image, screenX - (cannonFrame[2] >> 1), screenY - cannonFrame[3] - hullFrames[0][3] + 2, cannonFrame[0], cannonFrame[1], cannonFrame[2], cannonFrame[3]);
                 // State -5 follows health reaching zero. Three bursts over the cannon use
                 // staggered frames so they don't animate in step.
-                if (state == -5) {
+                if (state == STATE_DYING) {
                     paintSprite(g, screenX - (cannonFrame[2] >> 2), screenY - (cannonFrame[3] >> 1) - hullFrames[0][3] + 2, frame % 8);
                     paintSprite(g, screenX + (cannonFrame[2] >> 2), screenY - (cannonFrame[3] >> 1) - hullFrames[0][3] + 2, (frame + 3) % 8);
                     paintSprite(g, screenX, screenY - (cannonFrame[3] >> 1) - hullFrames[0][3] + 2, (frame + 6) % 8);
@@ -177,10 +177,10 @@ public class Battleship extends Sprite {
     public void updateChildren() {
         // Dying: no movement, but the ship keeps registering for drawing for 80 ticks, then moves
         // to state -2.
-        if (state == -5) {
+        if (state == STATE_DYING) {
             frame++;
             if (frame > 80) {
-                setState(-2);
+                setState(STATE_DEATH_ANIM);
             }
             SceneManager.addSprite(this);
             return;
@@ -261,8 +261,8 @@ public class Battleship extends Sprite {
             children[i].tick();
             // A live child that falls below y 0 is retired.
             if (children[i].y < 0) {
-                if (children[i].state == 1) {
-                    children[i].setState(-2);
+                if (children[i].state == STATE_ACTIVE) {
+                    children[i].setState(STATE_DEATH_ANIM);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Battleship extends Sprite {
      */
     private void fireShot() {
         for (int i = 0; i < children.length; i++) {
-            if (children[i].state == -1) {
+            if (children[i].state == STATE_NONE) {
                 children[i].onEvent(1);
                 children[i].setOffset(0, -10, 16);
                 children[i].spawn(x, y, z + getHeight() * 4);
@@ -293,7 +293,7 @@ public class Battleship extends Sprite {
      */
     private void fireBomb() {
         for (int i = 0; i < children.length; i++) {
-            if (children[i].state == -1) {
+            if (children[i].state == STATE_NONE) {
                 children[i].onEvent(9);
                 children[i].setOffset(0, -15, 0);
                 children[i].spawn(x, y, z + (getHeight() << 1));
@@ -331,11 +331,11 @@ public class Battleship extends Sprite {
         for (int i = 0; i < children.length; i++) {
             // Only live (state 1) shots can hit. A hit retires the shot before the damage is
             // applied.
-            if (children[i].state != 1) {
+            if (children[i].state != STATE_ACTIVE) {
                 continue;
             }
             if (children[i].collidesWith(defender)) {
-                children[i].setState(-2);
+                children[i].setState(STATE_DEATH_ANIM);
                 defender.takeDamage(children[i].getPower());
                 children[i].setTarget(defender);
             }
@@ -354,7 +354,7 @@ public class Battleship extends Sprite {
         }
         health -= damage;
         if (health <= 0) {
-            setState(-5);
+            setState(STATE_DYING);
         }
     }
 

@@ -37,7 +37,7 @@ public class Boss extends Sprite {
 			helpers = new Seeker[2];
 			for (int i = 0; i < helpers.length; i++) {
 				helpers[i] = new Seeker();
-				helpers[i].setState(-1); // don't spawn them now
+				helpers[i].setState(STATE_NONE); // don't spawn them now
 			}
 		}
 		// The image is static and onDestroy clears it, so a Boss built after a destroy takes it
@@ -69,7 +69,7 @@ public class Boss extends Sprite {
 		velocity[1] = 0;
 		velocity[2] = 0;
 		
-		setState(1);
+		setState(STATE_ACTIVE);
 		// setPhase resets frame and sets velocity[0] to -3, so the velocity values above last only
 		// until here.
 		setPhase(MODE_INTRO);
@@ -98,7 +98,7 @@ public class Boss extends Sprite {
 		
 		// State -5 is the dying state set by takeDamage. Three blasts sit a quarter of the body
 		// width apart, and their frames are offset by 3 so they don't animate in step.
-		if (state == -5) {
+		if (state == STATE_DYING) {
 			paintSprite(g, screenX - (frameRects[0][2]>>2), screenY, frame%8);
 			paintSprite(g, screenX, screenY, (frame+3)%8);
 			paintSprite(g, screenX + (frameRects[0][2]>>2), screenY, (frame+6)%8);
@@ -178,11 +178,11 @@ public class Boss extends Sprite {
 	 * the core is off screen.
 	 */
 	public void updateChildren() {
-		if (state == -5) {
+		if (state == STATE_DYING) {
 			frame++;
 			// Dying lasts 81 ticks before state -2, and the body doesn't move meanwhile.
 			if (frame > 80) {
-				setState(-2);
+				setState(STATE_DEATH_ANIM);
 			}
 			SceneManager.addSprite(this);
 			return;
@@ -265,7 +265,7 @@ public class Boss extends Sprite {
 			if (frame == 10) {
 				
 				for (int i = 0; i < helpers.length; i++) {
-					if (helpers[i].state == -1) {
+					if (helpers[i].state == STATE_NONE) {
 						helpers[i].respawnAt(x+20, y-20, z+30);
 						break;
 					}
@@ -352,8 +352,8 @@ public class Boss extends Sprite {
 	public void tick() {
 		for (int i = 0; i < children.length; i++) {
 			children[i].tick();
-			if (children[i].y < 0 && children[i].state == 1) {
-				children[i].setState(-2);
+			if (children[i].y < 0 && children[i].state == STATE_ACTIVE) {
+				children[i].setState(STATE_DEATH_ANIM);
 			}
 		}
 		super.tick();
@@ -397,7 +397,7 @@ public class Boss extends Sprite {
 		health -= a;
 
 		if (health <= 0) {
-			setState(-5);
+			setState(STATE_DYING);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class Boss extends Sprite {
 
 	private boolean allHelpersIdle() {
 		for (int i = 0; i < children.length; i++) {
-			if (children[i].state != -1)
+			if (children[i].state != STATE_NONE)
 				return false;
 		}
 		return true;
@@ -436,7 +436,7 @@ public class Boss extends Sprite {
 		children[launchIndex].setOffset(
 			(current.x-x)/steps,-15,(current.z-z)/steps);
 		children[launchIndex].spawn(x, y, z);
-		children[launchIndex].setState(1);
+		children[launchIndex].setState(STATE_ACTIVE);
 		// After the fourth shot, -1 ends the volley.
 		if (launchIndex >= children.length-1)
 			launchIndex = -1;

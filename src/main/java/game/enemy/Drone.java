@@ -55,7 +55,7 @@ public class Drone extends Sprite {
 		// The mode also sets the spawn position.
 		setMode(randomInt(3));
 		health = 120;
-		setState(1);
+		setState(STATE_ACTIVE);
 	}
 
 	// draws the shadow, the frame for the current scale and the fire flash
@@ -165,7 +165,7 @@ public class Drone extends Sprite {
 				velocity[1] = -3;
 				velocity[2] = 3;
 				 if (z < -20 || z > 220)
-					 setState(-1);
+					 setState(STATE_NONE);
 				break;
 			}
 			
@@ -215,7 +215,7 @@ public class Drone extends Sprite {
 					velocity[2] = -3;
 				}
 				if (z < -20 || z > 220)
-					setState(-1);
+					setState(STATE_NONE);
 				
 			} else  {
 				if (current.z > z) {
@@ -247,7 +247,7 @@ public class Drone extends Sprite {
 			
 			// exit offscreen
 			if (x < -70 || x > 270)
-				setState(-1);
+				setState(STATE_NONE);
 			
 			if (state > 0) {
 				if (firing && frame % 2 == 0
@@ -272,7 +272,7 @@ public class Drone extends Sprite {
 		for (int i = 0; i < children.length; i++) {
 			children[i].tick();
 		}
-		if (frame == -1 && state == -2 && SceneManager.getState() == SceneManager.STATE_WAVES) {
+		if (frame == -1 && state == STATE_DEATH_ANIM && SceneManager.getState() == SceneManager.STATE_WAVES) {
 			SceneManager.getInstance().countAction();
 		}
 
@@ -282,7 +282,7 @@ public class Drone extends Sprite {
 	private void fireShot() {
 		for (int i = 0; i < children.length; i++) {
 			// The first idle trail shot is taken. If all five are out, no shot is fired.
-			if (children[i].state == -1) {
+			if (children[i].state == STATE_NONE) {
 
 				children[i].onEvent(3);
 				children[i].setOffset(0,-15,0);

@@ -69,7 +69,7 @@ public class Flyer extends Sprite {
         else
             direction = -1;
 
-        setState(1);
+        setState(STATE_ACTIVE);
         health = 30;
     }
 

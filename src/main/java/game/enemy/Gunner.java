@@ -76,7 +76,7 @@ public class Gunner extends Sprite {
         // Picks one of the three modes at random.
         setMode(Sprite.randomInt(3));
         health = 50;
-        setState(1);
+        setState(STATE_ACTIVE);
         fired = false;
     }
 
@@ -150,21 +150,21 @@ public class Gunner extends Sprite {
             if (y < 150) {
                 velocity[0] = 4;
                 if (x > 220)
-                    setState(-1);
+                    setState(STATE_NONE);
             }
             break;
         case MODE_DOWN:
             if (y < 150) {
                 velocity[2] = 4;
                 if (z > 220)
-                    setState(-1);
+                    setState(STATE_NONE);
             }
             break;
         case MODE_LEFT:
             if (y < 150) {
                 velocity[0] = -4;
                 if (x < -20)
-                    setState(-1);
+                    setState(STATE_NONE);
             }
             break;
         }
@@ -185,7 +185,7 @@ public class Gunner extends Sprite {
                     -15,
                     (Sprite.current.z - (z - 20)) / dir);
             children[0].spawn(x - 15, y, z - 20);
-            children[0].setState(1);
+            children[0].setState(STATE_ACTIVE);
 
             children[1].onEvent(4);
             children[1].setOffset(
@@ -194,7 +194,7 @@ public class Gunner extends Sprite {
                     -15,
                     (Sprite.current.z - (z - 20)) / dir);
             children[1].spawn(x + 15, y, z - 20);
-            children[1].setState(1);
+            children[1].setState(STATE_ACTIVE);
 
             fired = true;
         }
@@ -209,9 +209,9 @@ public class Gunner extends Sprite {
     public void tick() {
         for (int i = 0; i < children.length; i++) {
             children[i].tick();
-            if (children[i].y < 0 && children[i].state == 1) children[i].setState(-3);
+            if (children[i].y < 0 && children[i].state == STATE_ACTIVE) children[i].setState(STATE_SPAWN);
         }
-        if (frame == -1 && state == -2
+        if (frame == -1 && state == STATE_DEATH_ANIM
                 && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }

@@ -52,7 +52,7 @@ public class Minion extends Sprite {
 
 	public void init() {
 		health = 700;
-		setState(1);
+		setState(STATE_ACTIVE);
 		setPhase(STATE_IDLE);
 	}
 
@@ -160,7 +160,7 @@ public class Minion extends Sprite {
 
 	private void spawnShot() {
 		for (int i = 0; i < children.length; i++) {
-			if (children[i].state == -1) {
+			if (children[i].state == STATE_NONE) {
 
 				children[i].onEvent(8);
 				children[i].setOffset(0,-15,10);

@@ -61,7 +61,7 @@ public class Mothership extends Sprite {
             for (int i = 0; i < drones.length; i++) {
                 drones[i] = new Saucer();
                 // The drone starts in state -1, so spawnDrone treats it as free.
-                drones[i].setState( -1 );
+                drones[i].setState( STATE_NONE );
             }
         }
         y = 400;
@@ -72,7 +72,7 @@ public class Mothership extends Sprite {
         } else {
             velocity[0] = -2;
         }
-        setState( 1 );
+        setState( STATE_ACTIVE );
         children = new TrailSprite[6];
         for (int i = 0; i < children.length; i++) {
             children[i] = new TrailSprite();
@@ -111,7 +111,7 @@ public class Mothership extends Sprite {
         }
         // While destroyed, three bursts are drawn a quarter-width apart. Their animation phases
         // are offset by 3 within an 8-step cycle.
-        if (this.state == -5) {
+        if (this.state == STATE_DYING) {
             paintSprite( g, screenX - (bodyFrames[sub][2] >> 2), screenY,
                     frame % 8);
             paintSprite( g, screenX, screenY,
@@ -131,9 +131,9 @@ public class Mothership extends Sprite {
      */
     public void updateChildren () {  // 母舰行为模式树
         // In state -5, movement and attacks stop. After 80 frames the boss moves to state -2.
-        if (this.state == -5) {  // 被击毁后的爆炸阶段
+        if (this.state == STATE_DYING) {  // 被击毁后的爆炸阶段
             this.frame++;
-            if (this.frame > 80) setState( -2 );
+            if (this.frame > 80) setState( STATE_DEATH_ANIM );
             SceneManager.addSprite( this );
             return;
         }
@@ -200,8 +200,8 @@ public class Mothership extends Sprite {
         for (int i = 0; i < children.length; i++) {
             children[i].tick();
             // An active bullet that passes below y 0 is retired with state -2.
-            if (children[i].y < 0 && children[i].state == 1)
-                children[i].setState( -2 );
+            if (children[i].y < 0 && children[i].state == STATE_ACTIVE)
+                children[i].setState( STATE_DEATH_ANIM );
         }
         super.tick();
     }
@@ -211,7 +211,7 @@ public class Mothership extends Sprite {
      */
     private boolean allBulletsIdle () {
         for (int i = 0; i < children.length; i++) {
-            if (children[i].state != -1) return false;
+            if (children[i].state != STATE_NONE) return false;
         }
         return true;
     }
@@ -229,7 +229,7 @@ public class Mothership extends Sprite {
                 (Sprite.current.x - this.x) / dis,
                 -15, (Sprite.current.z - this.z) / dis );  // 动态计算轨迹
         children[launchIndex].spawn( this.x, this.y, this.z );
-        children[launchIndex].setState( 1 );  // 激活子弹
+        children[launchIndex].setState( STATE_ACTIVE );  // 激活子弹
         // A volley walks indices 0 to 5, one shot each time it fires, then -1 ends it. A new
         // volley starts at 0 only when all six bullets are idle.
         if (launchIndex >= children.length - 1)
@@ -242,7 +242,7 @@ public class Mothership extends Sprite {
      */
     private void spawnDrone () {
         for (int i = 0; i < drones.length; i++) {
-            if (drones[i].state == -1) {
+            if (drones[i].state == STATE_NONE) {
                 drones[i].init();
                 drones[i].x = x;
                 drones[i].y = y - 20;  // 生成偏移
@@ -288,7 +288,7 @@ public class Mothership extends Sprite {
         if (state < 0) return;
         if (damage <= 0) return;
         health -= damage;
-        if (health <= 0) this.setState( -5 );
+        if (health <= 0) this.setState( STATE_DYING );
     }
 
     /**

@@ -160,10 +160,10 @@ public class Saucer extends Sprite {
         for (int i = 0; i < children.length; i++) {
             children[i].tick();
             // A bullet still active (state 1) after passing below y 0 is retired with state -3.
-            if (children[i].y < 0 && children[i].state == 1)
-                children[i].setState( -3 );
+            if (children[i].y < 0 && children[i].state == STATE_ACTIVE)
+                children[i].setState( STATE_SPAWN );
         }
-        if (this.frame == -1 && this.state == -2 && SceneManager.getState() == SceneManager.STATE_WAVES) {
+        if (this.frame == -1 && this.state == STATE_DEATH_ANIM && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
         super.tick();
@@ -178,7 +178,7 @@ public class Saucer extends Sprite {
         if (frame / 2 % 2 == 1) return;
         for (int i = 0; i < children.length; i++) {
             // Only a slot in state -1 is reused, so at most two bullets fly at once.
-            if (children[i].state == -1) {  // 查找空闲子弹
+            if (children[i].state == STATE_NONE) {  // 查找空闲子弹
                 children[i].onEvent( 6 ); // 重置子弹状态
                 children[i].setOffset( 0, -15, 0 );  // 基础射速
                 children[i].spawn( this.x, this.y, this.z );  // 生成子弹

@@ -81,7 +81,7 @@ public class Seeker extends Sprite {
         velocity[1] = -(4 + Sprite.randomInt(10));
         velocity[2] = 0;
         health = 280;
-        setState(1);
+        setState(STATE_ACTIVE);
         firing = false;
         shootInterval = 17 + Sprite.randomInt(20);
         setPhase(STATE_SEEK);
@@ -99,7 +99,7 @@ public class Seeker extends Sprite {
         velocity[1] = 0;
         velocity[2] = 0;
         health = 280;
-        setState(1);
+        setState(STATE_ACTIVE);
         firing = false;
         shootInterval = 17 + Sprite.randomInt(20);
         setPhase(STATE_HOLD);
@@ -235,7 +235,7 @@ public class Seeker extends Sprite {
         for (int i = 0; i < children.length; i++) {
             children[i].tick();
         }
-        if (frame == -1 && state == -2
+        if (frame == -1 && state == STATE_DEATH_ANIM
                 && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
@@ -247,7 +247,7 @@ public class Seeker extends Sprite {
      */
     private void fire() {
         for (int i = 0; i < children.length; i++)
-            if (children[i].state == -1) {
+            if (children[i].state == STATE_NONE) {
                 children[i].onEvent(7);
                 // alternate between the left and right gun
                 if (frame / 2 % 2 == 0)

@@ -86,7 +86,7 @@ public class Submarine extends Sprite {
         y = randomInt(200) + 600;
         x = randomInt(200);
         z = randomInt(200);
-        setState(1);
+        setState(STATE_ACTIVE);
         speed = 5 + randomInt(20);
         health = 100;
     }
@@ -95,7 +95,7 @@ public class Submarine extends Sprite {
         y -= speed;
         // Once off the top it is no longer added to the scene and is marked with state -1.
         if (y < -100) {
-            setState(-1);
+            setState(STATE_NONE);
         } else {
             SceneManager.addSprite(this);
         }

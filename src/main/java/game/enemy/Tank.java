@@ -170,13 +170,13 @@ extends Sprite {
      */
     public void init() {
         if (this.lives <= 0) {
-            this.setState(-6);
+            this.setState(STATE_REMOVED);
             SceneManager.setState(SceneManager.STATE_GAME_OVER);
         } else {
             this.x = 100;
             this.y = 1;
             this.z = 100;
-            this.setState(-4);
+            this.setState(STATE_RESPAWN);
             this.ammo = 50;
             if (GameScreen.gameType == 0) {
                 // Starting health must match the divisor in paintHud so a full tank shows a full
@@ -199,7 +199,7 @@ extends Sprite {
         // 100 = row 2.
         int n = Math.abs(Math.min(this.screenX / (SceneManager.bgImage.getWidth() / 5), 4));
         // State -4 skips drawing on odd frames, so the respawning tank blinks.
-        if (this.state == -4 && this.frame % 2 == 1) {
+        if (this.state == STATE_RESPAWN && this.frame % 2 == 1) {
             return;
         }
         // The muzzle flash switches sides every two frames, on the same frame / 2 % 2 test that
@@ -221,7 +221,7 @@ extends Sprite {
             // corner.
             Sprite.drawFrame(graphics, shadowImage, this.screenX - (bodyRects[n][1] >> 1) + barrelOffsets[n][0], this.screenY - (bodyRects[n][2] >> 1) + barrelOffsets[n][1], shadowFrames[n][0], 0, shadowFrames[n][1], shadowFrames[n][2]);
         }
-        if (this.state == -5) {
+        if (this.state == STATE_DYING) {
             // The dying tank shows three explosion frames a quarter height apart, their animation
             // phases staggered by 3 out of 8.
             this.paintSprite(graphics, this.screenX, this.screenY - (bodyRects[n][2] >> 2), this.frame % 8);
@@ -259,7 +259,7 @@ extends Sprite {
         }
         super.tick();
         // A state of -1 after super.tick runs init, which respawns the tank or ends the game.
-        if (this.state == -1) {
+        if (this.state == STATE_NONE) {
             this.init();
         }
     }
@@ -267,10 +267,10 @@ extends Sprite {
     public void updateChildren() {
         // While dying in state -5 the frame counter runs to 80 and then the state becomes -2;
         // movement and firing are skipped.
-        if (this.state == -5) {
+        if (this.state == STATE_DYING) {
             ++this.frame;
             if (this.frame > 80) {
-                this.setState(-2);
+                this.setState(STATE_DEATH_ANIM);
             }
             SceneManager.addSprite(this);
             return;
@@ -278,10 +278,10 @@ extends Sprite {
         // Among states at or below 0 the frame advances only in state -4, which turns into the
         // active state 1 after 40 frames.
         if (this.state <= 0) {
-            if (this.state == -4) {
+            if (this.state == STATE_RESPAWN) {
                 ++this.frame;
                 if (this.frame >= 40) {
-                    this.setState(1);
+                    this.setState(STATE_ACTIVE);
                 }
             }
         } else {
@@ -355,7 +355,7 @@ extends Sprite {
 
     public void onKeyPressed(int n, int n2) {
         // Presses are ignored in state -1, but releases are not, so held flags still clear.
-        if (this.state == -1) {
+        if (this.state == STATE_NONE) {
             return;
         }
         // The raw key codes are tested before the game action, so these two keys never set a
@@ -437,7 +437,7 @@ extends Sprite {
                     if (this.ammo <= 0) {
                         return;
                     }
-                    if (this.children[n].state == -1) {
+                    if (this.children[n].state == STATE_NONE) {
                         this.children[n].onEvent(3);
                         sprite = null;
                         if (arrsprite != null && arrsprite.length > 0) {
@@ -447,7 +447,7 @@ extends Sprite {
                             do {
                                 ++n2;
                                 n3 %= arrsprite.length;
-                                if (arrsprite[n3].state == 1) {
+                                if (arrsprite[n3].state == STATE_ACTIVE) {
                                     sprite = arrsprite[n3];
                                     break;
                                 }
@@ -498,7 +498,7 @@ extends Sprite {
                     if (this.ammo <= 0) {
                         return;
                     }
-                    if (this.children[n].state == -1) {
+                    if (this.children[n].state == STATE_NONE) {
                         this.children[n].onEvent(2);
                         switch (this.children.length - n) {
                             case 1: {
@@ -535,7 +535,7 @@ extends Sprite {
         // Takes the first free slot among children 0..10; if all are busy the shot is dropped. No
         // ammo is used.
         for (int i = 0; i < this.children.length - 4; ++i) {
-            if (this.children[i].state != -1) continue;
+            if (this.children[i].state != STATE_NONE) continue;
             this.children[i].onEvent(this.weaponMode);
             switch (this.weaponMode) {
                 case 0: {
@@ -581,13 +581,13 @@ extends Sprite {
         }
         if (sprite.collidesWith(this)) {
             this.takeDamage(sprite.getPower());
-            sprite.setState(-2);
+            sprite.setState(STATE_DEATH_ANIM);
         }
         for (int i = 0; i < this.children.length; ++i) {
             // Only children in state 1 can hit; each hit removes the child and passes its power to
             // the sprite as damage.
-            if (this.children[i].state != 1 || !sprite.collidesWith(this.children[i])) continue;
-            this.children[i].setState(-2);
+            if (this.children[i].state != STATE_ACTIVE || !sprite.collidesWith(this.children[i])) continue;
+            this.children[i].setState(STATE_DEATH_ANIM);
             sprite.takeDamage(this.children[i].getPower());
             this.children[i].setTarget(sprite);
         }
@@ -615,7 +615,7 @@ extends Sprite {
         }
         this.health -= n;
         if (this.health <= 0) {
-            this.setState(-5);
+            this.setState(STATE_DYING);
         }
     }
 }

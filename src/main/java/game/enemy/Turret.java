@@ -96,7 +96,7 @@ public class Turret extends Sprite {
         x = (Sprite.randomInt(2) == 0) ? -200 : 400;
         z = 0;
         health = 100;
-        setState(1);
+        setState(STATE_ACTIVE);
     }
 
     public void paintFrame(Graphics g) {
@@ -170,11 +170,11 @@ public class Turret extends Sprite {
     public void tick() {
         for (int i = 0; i < children.length; i++) {
             children[i].tick();
-            if (children[i].y < 0 && children[i].state == 1) children[i].setState(-3);
+            if (children[i].y < 0 && children[i].state == STATE_ACTIVE) children[i].setState(STATE_SPAWN);
         }
         // An action is counted only when frame is -1 and state is -2 while the scene manager
         // reports state 6.
-        if (frame == -1 && state == -2
+        if (frame == -1 && state == STATE_DEATH_ANIM
                 && SceneManager.getState() == SceneManager.STATE_WAVES) {
             SceneManager.getInstance().countAction();
         }
@@ -186,7 +186,7 @@ public class Turret extends Sprite {
      */
     private boolean allBulletsIdle() {
         for (int i = 0; i < children.length; i++)
-            if (children[i].state != -1) return false;
+            if (children[i].state != STATE_NONE) return false;
         return true;
     }
 
@@ -204,7 +204,7 @@ public class Turret extends Sprite {
         children[launchIndex].setOffset((launchIndex - children.length / 2),
                 -10, 2);
         children[launchIndex].spawn(x, y, z);
-        children[launchIndex].setState(1);
+        children[launchIndex].setState(STATE_ACTIVE);
         if (launchIndex >= children.length - 1)
             launchIndex = -1;
         else

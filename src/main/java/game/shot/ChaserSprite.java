@@ -210,7 +210,7 @@ public class ChaserSprite extends AnimatedSprite{
         switch( this.frameStep ){
             case MODE_RINGS:
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                 } else {
                     // Copies the oldest slot first so no value is overwritten before it has been
                     // moved down.
@@ -227,7 +227,7 @@ public class ChaserSprite extends AnimatedSprite{
                 // speed. This mode leaves at y > 300 rather than 600.
                 frame = ( frame + 1 )%2;
                 if( y > 300 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                 }
                 if( frame == 0 ){
                     x -= offset[0];
@@ -235,7 +235,7 @@ public class ChaserSprite extends AnimatedSprite{
                 break;
             case MODE_TRAIL:
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                     parent = null;
                 } else {
                     trail[1][0] = trail[0][0];
@@ -247,7 +247,7 @@ public class ChaserSprite extends AnimatedSprite{
                 break;
             case MODE_PULSE:
                 // steer towards the live parent, else drift towards a fixed point
-                if( parent != null && parent.state == 1 ){
+                if( parent != null && parent.state == STATE_ACTIVE ){
                     if( frame < 150 ){
                         if( frame > 5 && frame % 2 == 0 ){
                             if( parent.x > x ){
@@ -268,11 +268,11 @@ public class ChaserSprite extends AnimatedSprite{
                         }
                         parent.flash();
                      } else {
-                         this.setState(-2);
+                         this.setState(STATE_DEATH_ANIM);
                          this.parent = null;
                      }
                 } else if( frame > 80 ){
-                    this.setState(-2);
+                    this.setState(STATE_DEATH_ANIM);
                     this.parent = null;
                 } else if( frame > 10 && frame % 2 == 0 ){
                     if( 100 > x ){
@@ -295,7 +295,7 @@ public class ChaserSprite extends AnimatedSprite{
                 // Runs after the steering, so a shot past y 600 ends with state -1 even if -2 was
                 // set this tick. frame only advances while on screen.
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                     parent = null;
                 } else {
                     trail[1][0] = trail[0][0];

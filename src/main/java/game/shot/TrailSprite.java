@@ -269,14 +269,14 @@ public class TrailSprite extends AnimatedSprite{
                 // The ANIM modes and CROSS leave upward, at y below 0. The other modes leave past
                 // y 600.
                 if( y < 0 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                 }
                 break;
             case MODE_CHAIN:
             case MODE_LOOP:
             case MODE_WIDE:
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                 } else {
                     // the trail only advances every sixth tick
                     if( frame == 0 ){
@@ -297,7 +297,7 @@ public class TrailSprite extends AnimatedSprite{
              case MODE_CHASE:
             case MODE_CHASE_ALT:
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                     parent = null;
                 } else {
                     trail[1][0] = trail[0][0];
@@ -309,7 +309,7 @@ public class TrailSprite extends AnimatedSprite{
                 break;
              case MODE_CROSS:
                 if( y < 0 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                 } else {
                     trail[2][0] = trail[1][0];
                     trail[2][1] = trail[1][1];
@@ -321,7 +321,7 @@ public class TrailSprite extends AnimatedSprite{
                 break;
               case MODE_CIRCLE:
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                 } else {
                     trail[2][0] = trail[1][0];
                     trail[2][1] = trail[1][1];
@@ -336,7 +336,7 @@ public class TrailSprite extends AnimatedSprite{
                 // step toward a parent in state 1, capped at ±4 on x and z and ±8 on y. The parent
                 // flashes every tick, and at frame 150 the chase ends with state -2. Without such
                 // a parent, velocity is left as it is until frame 80 ends the shot.
-                if( parent != null && parent.state == 1 ){
+                if( parent != null && parent.state == STATE_ACTIVE ){
                     if( frame < 150 ){
                         if( frame > 5 && frame % 2 == 0 ){
                             if( parent.x > x ){
@@ -357,18 +357,18 @@ public class TrailSprite extends AnimatedSprite{
                         }
                         parent.flash();
                      } else {
-                         this.setState(-2);
+                         this.setState(STATE_DEATH_ANIM);
                          this.parent = null;
                      }
                 } else if( frame > 80 ){
-                    this.setState(-2);
+                    this.setState(STATE_DEATH_ANIM);
                     this.parent = null;
                 }
 
                 // Runs after the homing, so a shot past y 600 ends with state -1 even if -2 was
                 // set this tick. frame only advances while on screen.
                 if( y > 600 ){ // offscreen.
-                    this.state = -1;          
+                    this.state = STATE_NONE;          
                     parent = null;
                 } else {
                     trail[1][0] = trail[0][0];
