@@ -24,7 +24,7 @@ public class AnimatedSprite extends Sprite {
     protected Sprite target = null;
     protected Sprite parent = null;
 
-    public int frameStep=1;
+    public int mode=1;
     
     public void setOffset(int x,int y,int z){
         offset[0]=x;
@@ -142,6 +142,6 @@ public class AnimatedSprite extends Sprite {
        frame = 0;
     }
 
-    public void onEvent(int e){}
+    public void setMode(int mode){}
 
 }

@@ -255,7 +255,7 @@ public class Battleship extends Sprite {
     public void tick() {
         for (int i = 0; i < children.length; i++) {
             // offset[2] of these children drops by one per tick and stops at -8.
-            if (children[i].frameStep == 1) {
+            if (children[i].mode == TrailSprite.MODE_LOOP) {
                 children[i].offset[2] = children[i].offset[2] > -8 ? children[i].offset[2] - 1 : children[i].offset[2];
             }
             children[i].tick();
@@ -280,7 +280,7 @@ public class Battleship extends Sprite {
     private void fireShot() {
         for (int i = 0; i < children.length; i++) {
             if (children[i].state == STATE_NONE) {
-                children[i].onEvent(1);
+                children[i].setMode(TrailSprite.MODE_LOOP);
                 children[i].setOffset(0, -10, 16);
                 children[i].spawn(x, y, z + getHeight() * 4);
                 return;
@@ -294,7 +294,7 @@ public class Battleship extends Sprite {
     private void fireBomb() {
         for (int i = 0; i < children.length; i++) {
             if (children[i].state == STATE_NONE) {
-                children[i].onEvent(9);
+                children[i].setMode(TrailSprite.MODE_CIRCLE);
                 children[i].setOffset(0, -15, 0);
                 children[i].spawn(x, y, z + (getHeight() << 1));
                 return;

@@ -427,7 +427,7 @@ public class Boss extends Sprite {
 	}
 	private int launchIndex = -1;
 	private void launchHelper() {
-		children[launchIndex].onEvent(5);
+		children[launchIndex].setMode(TrailSprite.MODE_CHASE_ALT);
 		
 		// steps is how many 15-unit moves in y reach the player, and the x and z gaps are split
 		// over them. For example, y 300 and player y 0 give 20 steps, so an x gap of 100 moves 5

@@ -284,7 +284,7 @@ public class Drone extends Sprite {
 			// The first idle trail shot is taken. If all five are out, no shot is fired.
 			if (children[i].state == STATE_NONE) {
 
-				children[i].onEvent(3);
+				children[i].setMode(TrailSprite.MODE_ANIM);
 				children[i].setOffset(0,-15,0);
 				children[i].spawn(x, y, z);
 				

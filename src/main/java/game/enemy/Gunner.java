@@ -178,7 +178,7 @@ public class Gunner extends Sprite {
 
             // The guns sit 15 to each side on x and 20 below on z, and each aims from its own
             // muzzle.
-            children[0].onEvent(4);
+            children[0].setMode(TrailSprite.MODE_CHASE);
             children[0].setOffset(
                     (Sprite.current.x - (x - 15))
                     / dir,
@@ -187,7 +187,7 @@ public class Gunner extends Sprite {
             children[0].spawn(x - 15, y, z - 20);
             children[0].setState(STATE_ACTIVE);
 
-            children[1].onEvent(4);
+            children[1].setMode(TrailSprite.MODE_CHASE);
             children[1].setOffset(
                     (Sprite.current.x - (x + 15))
                     / dir,

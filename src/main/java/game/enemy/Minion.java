@@ -162,7 +162,7 @@ public class Minion extends Sprite {
 		for (int i = 0; i < children.length; i++) {
 			if (children[i].state == STATE_NONE) {
 
-				children[i].onEvent(8);
+				children[i].setMode(TrailSprite.MODE_TARGET);
 				children[i].setOffset(0,-15,10);
 				children[i].spawn(x, y, z);
 				children[i].setParent(current);

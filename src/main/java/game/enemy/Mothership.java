@@ -220,7 +220,7 @@ public class Mothership extends Sprite {
      * 发射跟踪子弹的方法，根据当前子弹的状态和位置调整发射行为
      */
     private void fireHoming () {
-        children[launchIndex].onEvent( 2 );  // 激活子弹
+        children[launchIndex].setMode( TrailSprite.MODE_WIDE );  // 激活子弹
         // dis is how many updates a shot rising 15 per update needs to cover the vertical gap. The
         // x and z offsets split the remaining gap over those updates. Example: a y gap of 300
         // gives dis 20, and an x gap of 60 gives 3 per update.

@@ -179,7 +179,7 @@ public class Saucer extends Sprite {
         for (int i = 0; i < children.length; i++) {
             // Only a slot in state -1 is reused, so at most two bullets fly at once.
             if (children[i].state == STATE_NONE) {  // 查找空闲子弹
-                children[i].onEvent( 6 ); // 重置子弹状态
+                children[i].setMode( TrailSprite.MODE_CROSS ); // 重置子弹状态
                 children[i].setOffset( 0, -15, 0 );  // 基础射速
                 children[i].spawn( this.x, this.y, this.z );  // 生成子弹
                 muzzleFlash = true;  // 触发枪口特效

@@ -248,7 +248,7 @@ public class Seeker extends Sprite {
     private void fire() {
         for (int i = 0; i < children.length; i++)
             if (children[i].state == STATE_NONE) {
-                children[i].onEvent(7);
+                children[i].setMode(TrailSprite.MODE_ANIM_ALT);
                 // alternate between the left and right gun
                 if (frame / 2 % 2 == 0)
                     children[i].spawn(x + 5, y, z + 16);

@@ -438,7 +438,7 @@ extends Sprite {
                         return;
                     }
                     if (this.children[n].state == STATE_NONE) {
-                        this.children[n].onEvent(3);
+                        this.children[n].setMode(ChaserSprite.MODE_PULSE);
                         sprite = null;
                         if (arrsprite != null && arrsprite.length > 0) {
                             // scan the sprites from a random start for an active target
@@ -499,7 +499,7 @@ extends Sprite {
                         return;
                     }
                     if (this.children[n].state == STATE_NONE) {
-                        this.children[n].onEvent(2);
+                        this.children[n].setMode(ChaserSprite.MODE_TRAIL);
                         switch (this.children.length - n) {
                             case 1: {
                                 // The second offset shrinks with the slot: 20 - 2 * 1 = 18 for the
@@ -536,7 +536,7 @@ extends Sprite {
         // ammo is used.
         for (int i = 0; i < this.children.length - 4; ++i) {
             if (this.children[i].state != STATE_NONE) continue;
-            this.children[i].onEvent(this.weaponMode);
+            this.children[i].setMode(this.weaponMode);
             switch (this.weaponMode) {
                 case 0: {
                     this.children[i].spawn(this.x, this.y, this.z + 16);

@@ -200,7 +200,7 @@ public class Turret extends Sprite {
      * the volley.
      */
     private void fireBullet() {
-        children[launchIndex].onEvent(0);
+        children[launchIndex].setMode(TrailSprite.MODE_CHAIN);
         children[launchIndex].setOffset((launchIndex - children.length / 2),
                 -10, 2);
         children[launchIndex].spawn(x, y, z);

@@ -7,7 +7,7 @@ import app.game2.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shot whose drawing and motion are picked by frameStep, which holds one of the MODE_ constants.
+ * Shot whose drawing and motion are picked by mode, which holds one of the MODE_ constants.
  * trail keeps earlier screen positions, newest at index 0, and is used to draw ghost images behind
  * the shot.
  */
@@ -21,11 +21,11 @@ public class ChaserSprite extends AnimatedSprite{
     int [][] trail = new int[3][2];
     
     /**
-     * Sets the mode. Call this before spawn, because spawn reads frameStep to decide which trail
+     * Sets the mode. Call this before spawn, because spawn reads mode to decide which trail
      * slots to seed.
      */
-    public void onEvent( int el ){
-        this.frameStep = el;
+    public void setMode( int mode ){
+        this.mode = mode;
     }
     
     public void spawn( int spawnX, int spawnY, int spawnZ ){
@@ -34,7 +34,7 @@ public class ChaserSprite extends AnimatedSprite{
         // Seeds the history with the spawn point so the first frames draw no ghosts at stale
         // coordinates. Rings use all three slots, pulse and trail use two, and MODE_IMAGE uses
         // none.
-        switch( this.frameStep ){
+        switch( this.mode ){
             case MODE_RINGS:
                 trail[0][0] = this.screenX;
                 trail[0][1] = this.screenY;
@@ -59,9 +59,9 @@ public class ChaserSprite extends AnimatedSprite{
     }
     
     public void paintFrame( Graphics g ){
-        // MODE_PULSE and MODE_TRAIL both end in drawSprite. Any frameStep outside the four modes
+        // MODE_PULSE and MODE_TRAIL both end in drawSprite. Any mode outside the four modes
         // draws nothing.
-        switch( this.frameStep ){
+        switch( this.mode ){
             case MODE_RINGS:
                 drawRings(g);
                 break;
@@ -207,7 +207,7 @@ public class ChaserSprite extends AnimatedSprite{
         this.y += this.offset[1];
         this.z += this.offset[2];
         
-        switch( this.frameStep ){
+        switch( this.mode ){
             case MODE_RINGS:
                 if( y > 600 ){ // offscreen.
                     this.state = STATE_NONE;          
@@ -311,11 +311,11 @@ public class ChaserSprite extends AnimatedSprite{
     }
     
     /**
-     * Per-mode size, repeated in depth and height. Any other frameStep gives 1 here and 0 from
+     * Per-mode size, repeated in depth and height. Any other mode gives 1 here and 0 from
      * getPower.
      */
     public int getWidth(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_RINGS:
                 return 3;
             case MODE_IMAGE:
@@ -329,7 +329,7 @@ public class ChaserSprite extends AnimatedSprite{
     }
     
     public int getDepth(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_RINGS:
                 return 3;
             case MODE_IMAGE:
@@ -343,7 +343,7 @@ public class ChaserSprite extends AnimatedSprite{
     }
     
     public int getHeight(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_RINGS:
                 return 3;
             case MODE_IMAGE:
@@ -357,7 +357,7 @@ public class ChaserSprite extends AnimatedSprite{
     }
     
     public int getPower(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_RINGS:
                 return 60;
             case MODE_IMAGE:
@@ -371,12 +371,12 @@ public class ChaserSprite extends AnimatedSprite{
     }
     
      /**
-      * The literal 1 is MODE_IMAGE. frame >> 1 shows each framesNear entry for two calls: with 4
+      * frame >> 1 shows each framesNear entry for two calls in MODE_IMAGE: with 4
       * entries, frame runs 0..7 and is set to -1 after 7. updateChildren also writes frame in this
       * mode.
       */
      public void paintAnimation(Graphics g) {
-        if( this.frameStep == 1 ){
+        if( this.mode == MODE_IMAGE ){
             Sprite.drawFrame(g, 
                 Sprite.spriteSheet, 
                 this.screenX - (Sprite.framesNear[frame >> 1][2] >> 1), 

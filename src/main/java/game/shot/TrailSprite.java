@@ -7,7 +7,7 @@ import app.game2.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shot with ten modes held in frameStep. MODE_ANIM_ALT is 7, so the values are not grouped by
+ * Shot with ten modes, held in mode. MODE_ANIM_ALT is 7, so the values are not grouped by
  * behaviour. trail holds earlier screen positions, newest at index 0.
  */
 public class TrailSprite extends AnimatedSprite{
@@ -26,10 +26,10 @@ public class TrailSprite extends AnimatedSprite{
     int [][] trail = new int[3][2];
     
     /**
-     * Sets the mode. Call this before spawn, because spawn seeds the trail according to frameStep.
+     * Sets the mode. Call this before spawn, because spawn seeds the trail according to mode.
      */
-    public void onEvent( int el ){
-        this.frameStep = el;
+    public void setMode( int mode ){
+        this.mode = mode;
     }
     
     public void spawn( int spawnX, int spawnY, int spawnZ ){
@@ -38,7 +38,7 @@ public class TrailSprite extends AnimatedSprite{
         // Modes that draw from the history start with every slot at the spawn point. CROSS needs
         // all three because it draws to trail[2]. The ANIM modes and CIRCLE leave the history
         // unset; CIRCLE shifts it in updateChildren but draws only at the current position.
-        switch( this.frameStep ){
+        switch( this.mode ){
             case MODE_CHAIN:
             case MODE_LOOP:
             case MODE_WIDE:
@@ -71,9 +71,9 @@ public class TrailSprite extends AnimatedSprite{
     }
     
     public void paintFrame( Graphics g ){
-        // CHASE, CHASE_ALT and TARGET all end in drawTrailMarkers. Any frameStep not listed draws
+        // CHASE, CHASE_ALT and TARGET all end in drawTrailMarkers. Any mode not listed draws
         // nothing.
-        switch( this.frameStep ){
+        switch( this.mode ){
             case MODE_CHAIN:
             case MODE_LOOP:
             case MODE_WIDE:
@@ -263,7 +263,7 @@ public class TrailSprite extends AnimatedSprite{
      * SceneManager on the tick its state becomes -1.
      */
     public void updateChildren(){
-        switch( this.frameStep ){
+        switch( this.mode ){
             case MODE_ANIM:
             case MODE_ANIM_ALT:
                 // The ANIM modes and CROSS leave upward, at y below 0. The other modes leave past
@@ -388,11 +388,11 @@ public class TrailSprite extends AnimatedSprite{
     }
     
     /**
-     * Per-mode size, repeated in depth and height. Any other frameStep gives 1 here and 0 from
+     * Per-mode size, repeated in depth and height. Any other mode gives 1 here and 0 from
      * getPower.
      */
     public int getWidth(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_ANIM:
             case MODE_ANIM_ALT:
                 return 3;
@@ -414,7 +414,7 @@ public class TrailSprite extends AnimatedSprite{
     }
     
     public int getDepth(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_ANIM:
             case MODE_ANIM_ALT:
                 return 3;
@@ -436,7 +436,7 @@ public class TrailSprite extends AnimatedSprite{
     }
     
     public int getHeight(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_ANIM:
             case MODE_ANIM_ALT:
                 return 3;
@@ -458,7 +458,7 @@ public class TrailSprite extends AnimatedSprite{
     }
     
     public int getPower(){
-        switch( frameStep ){
+        switch( mode ){
             case MODE_ANIM:
                 return 5;
             case MODE_ANIM_ALT:
@@ -489,7 +489,7 @@ public class TrailSprite extends AnimatedSprite{
       * these modes.
       */
      public void paintAnimation(Graphics g) {
-        if( this.frameStep == MODE_ANIM || this.frameStep == MODE_ANIM_ALT ){
+        if( this.mode == MODE_ANIM || this.mode == MODE_ANIM_ALT ){
             Sprite.drawFrame(g, 
                 Sprite.spriteSheet, 
                 this.screenX - (Sprite.framesNear[frame >> 1][2] >> 1), 
