@@ -6,6 +6,7 @@ import app.game2.SceneManager;
 import app.game2.Sprite;
 import game.shot.ChaserSprite;
 import core.ResourceLoader;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,8 +16,8 @@ extends Sprite {
     private static final int LIVES_MAX = 5;
     private static final int HEALTH_MAX = 100;
     private static final int HEALTH_MAX_EASY = 130;
-    public static int fireKey = 49;// toggles the weapon mode
-    public static int switchKey = 51;// fires the side missiles
+    public static int weaponKey = Canvas.KEY_NUM1;// toggles the weapon mode
+    public static int missileKey = Canvas.KEY_NUM3;// fires the side missiles
 
     /**
      * Five rows, one per screen fifth chosen in paintFrame, each read as source x, width and
@@ -99,27 +100,27 @@ extends Sprite {
     }
 
     /**
-     * Draws n3 right to left from x = n, least significant digit first, one cellSize per digit;
-     * the do-while makes 0 draw a single digit. With cellSize 10 and n = 100, 305 puts 5 at 90, 0
+     * Draws value right to left from x = right, lowest digit first, one cellSize per digit; the
+     * do-while makes 0 draw a single digit. With cellSize 10 and right = 100, 305 puts 5 at 90, 0
      * at 80 and 3 at 70.
      */
-    public static void drawNumber(Graphics graphics, int n, int n2, int n3) {
-        int n4 = 1;
-        int n5 = 1;
+    public static void drawNumber(Graphics graphics, int right, int y, int value) {
+        int divisor = 1;
+        int position = 1;
         do {
-            int n6 = n3 / n4 % 10;
-            Sprite.drawFrame(graphics, sheetImage, n - n5 * cellSize, n2, n6 * cellSize, 0, cellSize, cellSize);
-            n4 *= 10;
-            ++n5;
-        } while (n3 / n4 != 0);
+            int digit = value / divisor % 10;
+            Sprite.drawFrame(graphics, sheetImage, right - position * cellSize, y, digit * cellSize, 0, cellSize, cellSize);
+            divisor *= 10;
+            ++position;
+        } while (value / divisor != 0);
     }
 
     /**
-     * n is the right edge, as in drawNumber. Icon n3 is read from column n3 + 10, so the lives
+     * right is the right edge, as in drawNumber. Icon is read from column icon + 10, so the lives
      * count, at most 4, stays inside the 15-cell row.
      */
-    public static void drawDigitIcon(Graphics graphics, int n, int n2, int n3) {
-        Sprite.drawFrame(graphics, sheetImage, n - cellSize, n2, (n3 + 10) * cellSize, 0, cellSize, cellSize);
+    public static void drawDigitIcon(Graphics graphics, int right, int y, int icon) {
+        Sprite.drawFrame(graphics, sheetImage, right - cellSize, y, (icon + 10) * cellSize, 0, cellSize, cellSize);
     }
 
     public static boolean isAutoFire() {
@@ -353,40 +354,39 @@ extends Sprite {
         SceneManager.addSprite(this);
     }
 
-    public void onKeyPressed(int n, int n2) {
+    public void onKeyPressed(int keyCode, int action) {
         // Presses are ignored in state -1, but releases are not, so held flags still clear.
         if (this.state == STATE_NONE) {
             return;
         }
         // The raw key codes are tested before the game action, so these two keys never set a
         // movement or fire flag.
-        if (n == fireKey) {
+        if (keyCode == weaponKey) {
             this.weaponMode = (this.weaponMode + 1) % 2;
             return;
         }
-        if (n == switchKey) {
+        if (keyCode == missileKey) {
             this.fireBullet();
             return;
         }
-        switch (n2) {
-            // n2 is a Canvas game action: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
-            case 1: {
+        switch (action) {
+            case Canvas.UP: {
                 this.upPressed = true;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.downPressed = true;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 this.leftPressed = true;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.rightPressed = true;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 // In weapon mode 0 without autoFire each press fires one shot; the break
                 // leaves only the inner switch, so firePressed is set in every case.
                 switch (this.weaponMode) {
@@ -400,25 +400,25 @@ extends Sprite {
         }
     }
 
-    public void onKeyReleased(int n, int n2) {
-        switch (n2) {
-            case 1: {
+    public void onKeyReleased(int keyCode, int action) {
+        switch (action) {
+            case Canvas.UP: {
                 this.upPressed = false;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.downPressed = false;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 this.leftPressed = false;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.rightPressed = false;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 this.firePressed = false;
             }
         }
