@@ -10,7 +10,6 @@ public class ThemedResourceLoader implements ResourceLoader {
 	private String themeName = null;
 	
 	public ThemedResourceLoader(String resourcename) {
-		super();
 		this.themeName = resourcename;
 	}
 

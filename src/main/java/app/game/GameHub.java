@@ -132,8 +132,7 @@ public class GameHub{
                                     ( b3 << 24 );
 
                     // The fifth byte stays signed, so the -1 default reads back as -1.
-                    int b = record[4];       // byte
-                    scores[1][i] = b;
+                    scores[1][i] = record[4];
 
                 }
 

@@ -670,7 +670,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             return;
         }
 
-        for ( ; set && j < scores[0].length - 1; j++ ) {
+        for ( ; j < scores[0].length - 1; j++ ) {
             temp[0][j + 1] = scores[0][j];
             temp[1][j + 1] = scores[1][j];
         }

@@ -161,12 +161,12 @@ public class SplashScreen extends Canvas implements Runnable {
     /**
      * Unlike GameScreen.drawSprite, this resets the clip to the full canvas after drawing.
      */
-    public void drawClipped( Graphics g, Image frames,
+    public void drawClipped( Graphics g, Image image,
                                     int xDest, int yDest,
                                     int xSrc, int ySrc,
                                     int wF, int hF) {
         g.setClip(xDest, yDest, wF, hF);
-	g.drawImage(frames, xDest - xSrc,
+	g.drawImage(image, xDest - xSrc,
                                     yDest - ySrc,
 									Graphics.TOP | Graphics.LEFT );
 

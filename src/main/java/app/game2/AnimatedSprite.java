@@ -122,7 +122,7 @@ public class AnimatedSprite extends Sprite {
             // The end test uses framesNear's length, so framesHit needs at least as many rows.
             // With 5 rows, frames run 0 to 9 and then frame becomes -1.
             if(frame == (Sprite.framesNear.length << 1)-1 ){
-                frame = STATE_NONE;
+                frame = -1;
             }else{
                 frame++;
             }

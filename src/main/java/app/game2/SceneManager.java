@@ -258,8 +258,7 @@ public class SceneManager {
         
         // sky
         Image sky = (Image) GameHub.getResource(levelData[0][0]);
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        gfx.drawImage(sky, 0, 0, 20);
+        gfx.drawImage(sky, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         // The horizon follows the sky image height, replacing the two-thirds default set in the
         // constructor. Ground bottom and depth are derived from it.
@@ -269,7 +268,7 @@ public class SceneManager {
         
         // ground
         Image ground = (Image) GameHub.getResource(levelData[0][1]);
-        gfx.drawImage(ground, 0, groundLine, 20);
+        gfx.drawImage(ground, 0, groundLine, Graphics.TOP | Graphics.LEFT);
         ground = null;
         
         // sprite references

@@ -289,7 +289,7 @@ public class Sprite {
             paintSprite(g,screenX,screenY,frame);
             // This uses the same two frames per row and the same end at -1 as paintFrames.
             if(frame == (Sprite.framesNear.length << 1)-1 ){
-                frame = STATE_NONE;
+                frame = -1;
             }else{
                 frame++;
             }
