@@ -315,9 +315,9 @@ public class Boss extends Sprite {
 			if (state > 0) {
 				frame = (frame + 1) %24;
 				if (launchIndex >= 0 && frame % 3 == 0)
-					launchHelper();
+					launchShot();
 				else if (randomInt(20) == 0
-						&& allHelpersIdle()) {
+						&& allShotsIdle()) {
 					launchIndex = 0;
 				}
 			}
@@ -418,7 +418,7 @@ public class Boss extends Sprite {
 		image = null;
 	}
 
-	private boolean allHelpersIdle() {
+	private boolean allShotsIdle() {
 		for (int i = 0; i < children.length; i++) {
 			if (children[i].state != STATE_NONE)
 				return false;
@@ -426,7 +426,7 @@ public class Boss extends Sprite {
 		return true;
 	}
 	private int launchIndex = -1;
-	private void launchHelper() {
+	private void launchShot() {
 		children[launchIndex].setMode(TrailSprite.MODE_CHASE_ALT);
 		
 		// steps is how many 15-unit moves in y reach the player, and the x and z gaps are split

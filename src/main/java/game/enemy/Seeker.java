@@ -41,7 +41,7 @@ public class Seeker extends Sprite {
     /**
      * Single clip used for every scale while phase is STATE_HOLD.
      */
-    public static final int[] deadBounds = {
+    public static final int[] holdBounds = {
             140534343 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
             125851712 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
             16780297 << Sprite.SHIFT_A >>> Sprite.SHIFT_B,
@@ -118,9 +118,9 @@ public class Seeker extends Sprite {
         paintShadow(g);
 
         if (phase == STATE_HOLD) {
-            drawFrame(g, image, screenX - (deadBounds[2] >> 1), screenY
-                    - (deadBounds[3] >> 1), deadBounds[0], deadBounds[1],
-                    deadBounds[2], deadBounds[3]);
+            drawFrame(g, image, screenX - (holdBounds[2] >> 1), screenY
+                    - (holdBounds[3] >> 1), holdBounds[0], holdBounds[1],
+                    holdBounds[2], holdBounds[3]);
             return;
         }
 
